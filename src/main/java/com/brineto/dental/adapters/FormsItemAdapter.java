@@ -1,0 +1,28 @@
+package com.brineto.dental.adapters;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.brineto.dental.items.FormsItem;
+
+import java.util.ArrayList;
+
+/**
+ * One row per form, showing its name. getItem returns the FormsItem.
+ */
+public class FormsItemAdapter extends ArrayAdapter<FormsItem> {
+
+	public FormsItemAdapter(Context context, ArrayList<FormsItem> items) {
+		super(context, android.R.layout.simple_list_item_1, items);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		TextView row = (TextView) super.getView(position, convertView, parent);
+		row.setText(getItem(position).name);
+		return row;
+	}
+}
