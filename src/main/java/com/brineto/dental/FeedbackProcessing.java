@@ -165,6 +165,7 @@ public class FeedbackProcessing extends MainActivity {
   	   // The action must equal the service class name, because FeedbackService.onBind returns its
   	   // endpoint only for that action.
   	   updateIntent = new Intent(FeedbackService.class.getName());
+  	   updateIntent.setClass(this, FeedbackService.class);
   	   updateIntent.putExtra("accountID", myAccount.getID());
   	   updateIntent.putStringArrayListExtra("feedbackAnswerList", getIntent().getStringArrayListExtra("feedbackAnswerList"));
   	   updateIntent.putExtra("requestAptSchedule", getIntent().getStringExtra("requestAptSchedule"));

@@ -163,7 +163,7 @@ public class FeedbackService extends IntentService {
 	    
 		// Runs even when the send was skipped or failed, so FeedbackProcessing always moves on.
 		synchronized(listeners) {
-		  for (UpdateListener listener : listeners) {
+		  for (UpdateListener listener : new ArrayList<UpdateListener>(listeners)) {
 		    try {
 					Log.d(LOG_TAG, "listener.handleUpdated() for " + listener);
 					listener.handleUpdated();

@@ -263,11 +263,11 @@ public class FormsInit extends MainActivity {
                         // Derive a key from the password
                         byte[] userPassKey = Util.getmd5(inpRePass.getText().toString());
 
-                        // Make the path recursively
+                        // Make the parent folders of the path
                         String userPath = docDir + "/formdata/user_"+accountID+"/"+pname+".dat";
                         Log.d(LOG_TAG,"User Path: "+userPath);
                         File file = new File(userPath);
-                        file.mkdirs();
+                        file.getParentFile().mkdirs();
                         try {
                             file.createNewFile();
                         } catch(IOException e) {
@@ -284,6 +284,8 @@ public class FormsInit extends MainActivity {
                         try{
                             Log.d(LOG_TAG,"Encrpyt Key: "+userPassKey);
                             Util.encryptFormData(docDir,dataToEncrypt,pname,currentAccount.getID(),pass);
+                            // WebForm reads the patient from "userInfo"
+                            Util.encryptFormData(docDir,dataToEncrypt,"userInfo",currentAccount.getID(),pass);
                         } catch(Exception e) {
                             Log.d(LOG_TAG,"Encrypt Exception: "+e.getMessage());
                         }
@@ -359,6 +361,7 @@ public class FormsInit extends MainActivity {
                                 String ns = getApplicationContext().getPackageName();
                                 String intentName = "FormsMenu";
                                 intent.setClassName(ns, ns + "." + intentName);
+                                intent.putExtra("accountID",getIntent().getIntExtra("accountID",0));
                                 intent.putExtra("formPackageName", pname);
                                 intent.putExtra("formIndex", 0);
                                 intent.putExtra("formPageName", "index.html");
@@ -388,6 +391,7 @@ public class FormsInit extends MainActivity {
                         String ns = getApplicationContext().getPackageName();
                         String intentName = "FormsMenu";
                         intent.setClassName(ns, ns + "." + intentName);
+                        intent.putExtra("accountID",getIntent().getIntExtra("accountID",0));
                         intent.putExtra("formPackageName", pname);
                         intent.putExtra("formIndex", 0);
                         intent.putExtra("formPageName", "index.html");

@@ -472,7 +472,9 @@ public class MobileDentist extends MainActivity
 
 			ImageView mainBack = (ImageView) findViewById(R.id.main_background_image);
 			mainBack.setImageDrawable(getHomeImage());
-
+			// Shown again after a refresh without a home image hid them
+			findViewById(R.id.whiteGradient).setVisibility(View.VISIBLE);
+			findViewById(R.id.fastMenuContainer).setVisibility(View.VISIBLE);
 		}
 		else
 		{

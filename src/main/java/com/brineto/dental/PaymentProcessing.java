@@ -185,6 +185,9 @@ public class PaymentProcessing extends MainActivity {
 		  // startService has to come before bindService. Binding with flags 0 does not create the
 		  // service; it only connects to one that is already running.
 		  updateIntent = new Intent(PaymentService.class.getName());
+		  updateIntent.setClass(this, PaymentService.class);
+		  // The billing item, payment type and card details this screen was given go on too.
+		  updateIntent.putExtras(getIntent());
 		  updateIntent.putExtra("accountID", myAccount.getID());
 		  updateIntent.putExtra("processType", processType);
 		  startService(updateIntent);		

@@ -155,11 +155,11 @@ public class PaymentService extends IntentService{
 		}
 
 		// Listeners are notified only after the handler has finished writing paymentsuccess.txt,
-		// so handleUpdated() can read the new result. The lock keeps binder-thread add/remove
-		// calls from changing the list during iteration. A RemoteException from one listener is
+		// so handleUpdated() can read the new result. The loop runs over a copy, because a
+		// listener removes itself while it is told. A RemoteException from one listener is
 		// logged and the loop moves on to the rest.
 		synchronized (listeners) {
-			for (UpdateListener listener : listeners) {
+			for (UpdateListener listener : new ArrayList<UpdateListener>(listeners)) {
 				try {
 					Log.d(LOG_TAG, "listener.handleUpdated() for " + listener);
 					listener.handleUpdated();

@@ -11,8 +11,9 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.d("PushBroadcastReceiver", "PushBroadcastReceiver OnReceive");
-        // Reports RESULT_OK back to the sender of an ordered broadcast. The intent's contents are
-        // not read.
+        // Hands the received push, extras and all, to GcmIntentService, then reports RESULT_OK
+        // back to the sender of an ordered broadcast.
+        context.startService(new Intent(intent).setClass(context, GcmIntentService.class));
         setResultCode(Activity.RESULT_OK);		
 	}
 	

@@ -87,7 +87,7 @@ public class QuickComment extends MainActivity {
 	    	
 	    	Intent intent = new Intent();
 	        String ns     = getApplicationContext().getPackageName();
-	        intentName = "BillPaymentProcessing";
+	        intentName = "PaymentProcessing";
 	        intent.setClassName( ns, ns + "." + intentName );
 	        intent.putExtra("processing", "Collecting saved information securely.");
 	        intent.putExtra("accountID", myAccount.getID());
