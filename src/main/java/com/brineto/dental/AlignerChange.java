@@ -43,11 +43,14 @@ public class AlignerChange extends MainActivity {
 			txt.setText(R.string.ALIGNER_NOT_FOUND);
 		} else {
 			Log.d(LOG_TAG, "aligner " + alignerID + ": " + item.currentAligner + " of " + item.totalAligners);
-			int next = item.currentAligner + 1;
-			txt.setText(getString(R.string.ALIGNER_CHANGE_TEXT, next, item.totalAligners));
+			txt.setText(alignerText(item));
 		}
 
 		Button btn = (Button) findViewById(R.id.btnAlignerClose);
 		btn.setOnClickListener(closeListener);
+	}
+
+	protected String alignerText(AlignerItem item) {
+		return getString(R.string.ALIGNER_CHANGE_TEXT, item.currentAligner + 1, item.totalAligners);
 	}
 }
