@@ -1022,14 +1022,14 @@ public class PaymentService extends IntentService{
 				JSONObject info = results.getJSONObject("Data");
 				int account = info.getInt("PaymentExists");
 				int plan = info.getInt("PlanExists");
-				int planCancelled = info.getInt("PaymentDeleted");
-				int accountCancelled = info.getInt("PlanDeleted");
+				int planCancelled = info.getInt("PlanDeleted");
+				int accountCancelled = info.getInt("PaymentDeleted");
 
 				Log.d(LOG_TAG, "PAYMENTSERVICE SubmitResetInfo:  Account:" + account + " Plan:" + plan +
 				" PlanCancelled: "+planCancelled+" AccountCancelled: "+accountCancelled);
 				String accountReset = "";
 				// Each message appears only when the matching "exists" count is above zero.
-				// Example: PaymentExists 1, PlanDeleted 1 and PlanExists 0 give "Your payment
+				// Example: PaymentExists 1, PaymentDeleted 1 and PlanExists 0 give "Your payment
 				// information has been removed from our system.\n".
 				if(account > 0 && accountCancelled == 0){
 					accountReset = "Your payment information could not be removed from our system at this time.";

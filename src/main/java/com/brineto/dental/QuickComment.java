@@ -15,7 +15,7 @@ import com.brineto.dental.items.BillingItem;
 
 /**
  * Comment step before payment processing. It forwards the billing item, with the notes attached,
- * to BillPaymentProcessing.
+ * to PaymentProcessing.
  */
 public class QuickComment extends MainActivity {
 	BillingItem billItem;
