@@ -10,7 +10,7 @@ import android.util.Log;
 
 /**
  * Fired by the alarm that AccountEdit.setReminderTimer sets. Posts the recall reminder as a
- * notification that opens MobileDentist. The extra recallReminderInterval holds the months (String).
+ * notification that opens MobileDentist.
  */
 public class ReminderAlarm extends BroadcastReceiver {
 	public static final String LOG_TAG = ReminderAlarm.class.getSimpleName();
@@ -19,12 +19,8 @@ public class ReminderAlarm extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String interval = intent.getStringExtra("recallReminderInterval");
-		Log.d(LOG_TAG, "recall reminder, interval: " + interval);
-
-		String msg = (interval == null || interval.equals("") || interval.equals("0"))
-				? context.getString(R.string.REMINDER_ALARM_TEXT)
-				: context.getString(R.string.REMINDER_ALARM_MONTHS_TEXT, interval);
+		Log.d(LOG_TAG, "recall reminder, interval: " + intent.getStringExtra("recallReminderInterval"));
+		String msg = context.getString(R.string.REMINDER_ALARM_TEXT);
 
 		Intent intentMsg = new Intent();
 		intentMsg.setClassName(context.getPackageName(), MobileDentist.class.getName());
