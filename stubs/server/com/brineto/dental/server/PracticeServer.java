@@ -154,6 +154,13 @@ public class PracticeServer {
 		nextTransaction = 500001;
 	}
 
+	/** Gives one list of the practices answering for this key a new version, as when the practice edits it; reset() undoes it. */
+	public synchronized void setVersion(String key, String list, String version) {
+		for (Object o : practices) {
+			if (list(map(o).get("Keys")).contains(key)) map(map(o).get("Versions")).put(list, version);
+		}
+	}
+
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
 		String box = args.length > 1 ? args[1] : System.getProperty("practice.outbox");
