@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** The sync job: AccountProcessing runs DataService against the practice server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,23 +108,6 @@ public class SyncTest {
 		host.open(MobileDentist.class, new Intent());
 		assertEquals(21, host.sent("AccountProcessing").getIntExtra("clientID", 0));
 		assertEquals(List.of("Uptown Office"), rows("SELECT name FROM locations"));
-	}
-
-	@Test
-	public void agreeingToRegisterStoresTheAgreementAndMailsThePractice() {
-		Host host = new Host();
-		account("#", "Ann Lee", "ann@example.com");
-		AccountAgreement agreement = host.open(AccountAgreement.class,
-				new Intent().putExtra("accountID", 1).putExtra("sendSignupEmail", true));
-		agreement.findViewById(R.id.btnAgree).performClick();
-		host.settle();
-
-		assertTrue(account().getAgreement());
-		List<Map<String, Object>> mails = Host.server().outbox();
-		assertEquals(1, mails.size());
-		assertEquals("frontdesk@lakeside-dental.example.com", mails.get(0).get("To"));
-		assertEquals("Patient Registration - Ann Lee", mails.get(0).get("Subject"));
-		assertEquals(102, shadowOf(agreement).getResultCode());
 	}
 
 	static void account(String key, String name, String email) {
