@@ -38,7 +38,6 @@ public class UnZip {
 
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFilePath));
 		try {
-			byte[] buffer = new byte[8192];
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				File target = new File(outDir, entry.getName()).getCanonicalFile();
@@ -55,10 +54,7 @@ public class UnZip {
 				target.getParentFile().mkdirs();
 				OutputStream out = new FileOutputStream(target);
 				try {
-					int n;
-					while ((n = zis.read(buffer)) > 0) {
-						out.write(buffer, 0, n);
-					}
+					Util.copy(zis, out);
 				} finally {
 					out.close();
 				}
