@@ -91,7 +91,7 @@ public class FormsInit extends MainActivity {
         Log.d(LOG_TAG,"form name: "+form.name);
         fdb.close();
         String [] packageArr = form.source.split("//.");
-        String [] pnameSplit = packageArr[0].split(".zip");
+        String [] pnameSplit = packageArr[0].split("\\.zip");
         String pname = pnameSplit[0];
         Log.d(LOG_TAG,"PName: " + pname);
         String userPath = docDir + "/formdata/user_"+accountID+"/"+pname+".dat";
@@ -143,7 +143,7 @@ public class FormsInit extends MainActivity {
         FormsItem form = fdb.getUserForm();
         Log.d(LOG_TAG,"form name: "+form.name);
         fdb.close();
-        String pname = form.source.split("//.")[0].split(".zip")[0];
+        String pname = form.source.split("//.")[0].split("\\.zip")[0];
         Log.d(LOG_TAG,"PName: " + pname);
         String userPath = docDir + "/formdata/user_"+accountID+"/"+pname+".dat";
         Log.d(LOG_TAG,"UserPath in OnCreate: " + userPath);
@@ -186,7 +186,7 @@ public class FormsInit extends MainActivity {
                             FormsItem form = fdb.getUserForm();
                             Log.d(LOG_TAG,"form name: "+form.name);
                             fdb.close();
-                            String pname = form.source.split("//.")[0].split(".zip")[0];
+                            String pname = form.source.split("//.")[0].split("\\.zip")[0];
                             Log.d(LOG_TAG,"PName: " + pname);
                             String userPathDialog = docDir + "/formdata/user_"+accountID;
                             Log.d(LOG_TAG,"userPathDialog: "+userPathDialog);
@@ -231,7 +231,7 @@ public class FormsInit extends MainActivity {
             Log.d(LOG_TAG,"form name: "+form.name);
             fdb.close();
             String pnameZip = form.source.split("//.")[0];
-            String pname = pnameZip.split(".zip")[0];
+            String pname = pnameZip.split("\\.zip")[0];
             Log.d(LOG_TAG,"PName: " + pname);
             userpass = inpPass.getText().toString();
             Hashtable names = Util.fullNameToObject(currentAccount.getName());
@@ -249,7 +249,7 @@ public class FormsInit extends MainActivity {
             } catch (Exception e) {
                 Log.e(LOG_TAG,e.getMessage());
             }
-            Log.d(LOG_TAG,"user info: "+pitem);
+            Log.d(LOG_TAG,"user info fields: "+pitem.length());
 
             if(repassHolder.isShown()) {
                 if(userpass.equals("")) {
@@ -279,7 +279,7 @@ public class FormsInit extends MainActivity {
                         items.add(pitem);
 
                         String dataToEncrypt = items.toString();
-                        Log.d(LOG_TAG,"dataToEncrypt: "+dataToEncrypt);
+                        Log.d(LOG_TAG,"dataToEncrypt: "+dataToEncrypt.length()+" chars");
                         // Encrypt the information into the filepath
                         try{
                             Log.d(LOG_TAG,"Encrpyt Key: "+userPassKey);
@@ -288,6 +288,8 @@ public class FormsInit extends MainActivity {
                             Util.encryptFormData(docDir,dataToEncrypt,"userInfo",currentAccount.getID(),pass);
                         } catch(Exception e) {
                             Log.d(LOG_TAG,"Encrypt Exception: "+e.getMessage());
+                            showAlert("Your information could not be saved. Please try again.");
+                            return;
                         }
 
                         // Go to the web form
@@ -312,7 +314,7 @@ public class FormsInit extends MainActivity {
                     byte[] dKey = Util.getmd5(inpPass.getText().toString());
                     Log.d(LOG_TAG,"Decrypt Key: "+dKey.toString());
                     info = Util.decryptFormData(docDir,pname, currentAccount.getID(), pass);
-                    Log.d(LOG_TAG,"info: "+info.toString());
+                    Log.d(LOG_TAG,"info: "+info.length()+" chars");
                 } catch(Exception e) {
                     Log.d(LOG_TAG,"Decrypt Exception: "+e.getMessage());
                 }
@@ -320,7 +322,7 @@ public class FormsInit extends MainActivity {
                 JSONArray userInfo = null;
 
                 try {
-                    Log.d(LOG_TAG,"Info JSON: "+info.toString());
+                    Log.d(LOG_TAG,"Info JSON: "+info.length()+" chars");
                     userInfo = new JSONArray(info);
                 } catch(JSONException e){
                     Log.d(LOG_TAG,"UserInfo Exception: "+e.getMessage());
@@ -337,7 +339,7 @@ public class FormsInit extends MainActivity {
                     // Option one - the user form has not been completed
                     if (item.completed == 0) {
                         Log.d(LOG_TAG,"Option 1");
-                        String[] itemDir = itemName[0].split(".zip");
+                        String[] itemDir = itemName[0].split("\\.zip");
                         Intent intent = new Intent();
                         String ns = getApplicationContext().getPackageName();
                         String intentName = "WebForm";
@@ -370,7 +372,7 @@ public class FormsInit extends MainActivity {
                             } else {
                                 // Option three - there is only one valid form and it has not been completed
                                 Log.d(LOG_TAG,"Option 3");
-                                String[] itemDir = itemName[0].split(".zip");
+                                String[] itemDir = itemName[0].split("\\.zip");
                                 Intent intent = new Intent();
                                 String ns = getApplicationContext().getPackageName();
                                 String intentName = "WebForm";

@@ -78,7 +78,7 @@ public class FormsMenu extends MainActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             ListView l = (ListView) findViewById(R.id.item_list);
             FormsItem item = (FormsItem)l.getAdapter().getItem(position);
-            String pName = item.source.split(".zip")[0];
+            String pName = item.source.split("\\.zip")[0];
             String docDir = getDir("forms", Context.MODE_PRIVATE).getAbsolutePath();
             String path = "file://" + docDir + "/pages/" + pName + "/index.html";
             Log.d(LOG_TAG,"Form Item Path: "+path);

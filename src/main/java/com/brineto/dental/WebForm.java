@@ -93,7 +93,7 @@ public class WebForm extends MainActivity {
 		// The patient's content
 		try {
 			userContent = Util.decryptFormData(fileDirPath, "userInfo", accountID, userpass);
-			Log.d(LOG_TAG, "OnResume User Content: " + userContent.toString());
+			Log.d(LOG_TAG, "OnResume User Content: " + userContent.length() + " chars");
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "Decryption Exception: " + e.getMessage());
 		}
@@ -101,7 +101,7 @@ public class WebForm extends MainActivity {
 		// The saved form data for this package
 		try {
 			infoContent = Util.decryptFormData(fileDirPath, packageName, accountID, userpass);
-			Log.d(LOG_TAG, "Info Content: " + infoContent.toString());
+			Log.d(LOG_TAG, "Info Content: " + infoContent.length() + " chars");
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "Decryption Exception: " + e.getMessage());
 		}
@@ -111,7 +111,7 @@ public class WebForm extends MainActivity {
 		if (!infoContent.equals("")) {
 			try {
 				infoArr = new JSONArray(infoContent);
-				Log.d(LOG_TAG, "infoArr: " + infoArr.toString());
+				Log.d(LOG_TAG, "infoArr: " + infoArr.length() + " sections");
 			} catch (JSONException e) {
 				Log.d(LOG_TAG, "InfoArr Exception" + e.getMessage());
 			}
@@ -161,13 +161,13 @@ public class WebForm extends MainActivity {
 		patientInfo = patientInfo.replace("\"", "\\\"");
 		patientInfo = patientInfo.replace("'", "\\'");
 		
-		Log.d(LOG_TAG, "patientInfo: " + patientInfo);
+		Log.d(LOG_TAG, "patientInfo: " + patientInfo.length() + " chars");
 		
 		sectionInfo = sectionInfo.replace("\\", "\\\\");
 		sectionInfo = sectionInfo.replace("\"", "\\\"");
 		sectionInfo = sectionInfo.replace("'", "\\'");
 		
-		Log.d(LOG_TAG, "sectionInfo: " + sectionInfo);
+		Log.d(LOG_TAG, "sectionInfo: " + sectionInfo.length() + " chars");
 		
 		// The page receives {"Patient": first userInfo element, "Section": saved data}.
 		String jcallInput = "{\"Patient\":" + patientInfo + ", \"Section\":" + sectionInfo + "}";
@@ -177,7 +177,7 @@ public class WebForm extends MainActivity {
 		if (!pageName.equals("review.html"))
 		{
 			jCall = "setContent('" + jcallInput +"')";
-			Log.d(LOG_TAG, "not equal review jCall: " + jCall);
+			Log.d(LOG_TAG, "not equal review jCall: " + jCall.length() + " chars");
 			webView.loadUrl("javascript:" + jCall);
 		} else {
 			// On the review page, setContent is called once per saved section, in index order,
@@ -198,7 +198,7 @@ public class WebForm extends MainActivity {
 					sectionInfo = sectionInfo.replace("'", "\\'");
 					jcallInput = "{\"Patient\":" + patientInfo + ", \"Section\":" + sectionInfo + "}";
 					jCall = "setContent('" + jcallInput +"')";
-					Log.d(LOG_TAG, "infoArr not equal null jcall: " + jCall);
+					Log.d(LOG_TAG, "infoArr not equal null jcall: " + jCall.length() + " chars");
 					webView.loadUrl("javascript:" + jCall);
 				}
 			}			
@@ -257,7 +257,7 @@ public class WebForm extends MainActivity {
     			// The patient's content
     			try {
     				userContent = Util.decryptFormData(fileDirPath, "userInfo", accountID, userpass);
-					Log.d(LOG_TAG, "OnCreate User Content: " + userContent.toString());
+					Log.d(LOG_TAG, "OnCreate User Content: " + userContent.length() + " chars");
 				} catch (Exception e) {
 					Log.d(LOG_TAG, "Decryption Exception: " + e.getMessage());
 				}
@@ -265,7 +265,7 @@ public class WebForm extends MainActivity {
     			// The saved form data for this package
     			try {
     				infoContent = Util.decryptFormData(fileDirPath, packageName, accountID, userpass);
-					Log.d(LOG_TAG, "Info Content: " + infoContent.toString());
+					Log.d(LOG_TAG, "Info Content: " + infoContent.length() + " chars");
 				} catch (Exception e) {
 					Log.d(LOG_TAG, "Decryption Exception: " + e.getMessage());
 				}
@@ -279,7 +279,7 @@ public class WebForm extends MainActivity {
 					// JSON array of the info
 					try {
 						infoArr = new JSONArray(infoContent);
-						Log.d(LOG_TAG, "infoArr: " + infoArr.toString());
+						Log.d(LOG_TAG, "infoArr: " + infoArr.length() + " sections");
 					} catch (JSONException e) {
 						Log.d(LOG_TAG, "InfoArr Exception" + e.getMessage());
 					}
@@ -327,13 +327,13 @@ public class WebForm extends MainActivity {
 				patientInfo = patientInfo.replace("\"", "\\\"");
 				patientInfo = patientInfo.replace("'", "\\'");
 				
-				Log.d(LOG_TAG, "patientInfo: " + patientInfo);
+				Log.d(LOG_TAG, "patientInfo: " + patientInfo.length() + " chars");
 
 				sectionInfo = sectionInfo.replace("\\", "\\\\");
 				sectionInfo = sectionInfo.replace("\"", "\\\"");
 				sectionInfo = sectionInfo.replace("'", "\\'");
 				
-				Log.d(LOG_TAG, "sectionInfo: " + sectionInfo);
+				Log.d(LOG_TAG, "sectionInfo: " + sectionInfo.length() + " chars");
 				
 				String jcallInput = "{\"Patient\":" + patientInfo + ", \"Section\":" + sectionInfo + "}";
 
@@ -343,7 +343,7 @@ public class WebForm extends MainActivity {
 				if (!pageName.equals("review.html"))
 				{
 					jCall = "setContent('" + jcallInput +"')";
-					Log.d(LOG_TAG, "not equal review jCall: " + jCall);
+					Log.d(LOG_TAG, "not equal review jCall: " + jCall.length() + " chars");
 					webView.loadUrl("javascript:" + jCall);				
 				} else {
 					if (infoArr != null)
@@ -362,7 +362,7 @@ public class WebForm extends MainActivity {
 							sectionInfo = sectionInfo.replace("'", "\\'");
 							jcallInput = "{\"Patient\":" + patientInfo + ", \"Section\":" + sectionInfo + "}";
 							jCall = "setContent('" + jcallInput +"')";
-							Log.d(LOG_TAG, "infoArr not equal null jcall: " + jCall);
+							Log.d(LOG_TAG, "infoArr not equal null jcall: " + jCall.length() + " chars");
 							webView.loadUrl("javascript:" + jCall);
 						}
 					}			
@@ -405,7 +405,7 @@ public class WebForm extends MainActivity {
  			String fileDirPath = getDir("formdata", Context.MODE_PRIVATE).getAbsolutePath();
  			String packageName = getIntent().getStringExtra("formPackageName");
  			
- 			Log.d(LOG_TAG, "alert1: " + message);
+ 			Log.d(LOG_TAG, "alert1: " + message.length() + " chars");
  			
  			if (message.equals("true"))
  			{
@@ -415,14 +415,14 @@ public class WebForm extends MainActivity {
  			else if (result.equals("true"))
  			{
  				content = message;
- 				Log.d(LOG_TAG, "alert2: " + content);
+ 				Log.d(LOG_TAG, "alert2: " + content.length() + " chars");
  				validateGood = "true";
  			}
 
  			if (validateGood.equals("true"))
  			{
  				Log.d(LOG_TAG, "Result true function initiated.");
- 				Log.d(LOG_TAG, "content" + content + "   Package Name: " + packageName);
+ 				Log.d(LOG_TAG, "content: " + content.length() + " chars   Package Name: " + packageName);
 
  				String jsonContent = "";
  				try {
@@ -430,7 +430,7 @@ public class WebForm extends MainActivity {
  				} catch (Exception e1) {
  					Log.d(LOG_TAG, "Decrypt jsonContent Exception: " + e1.getMessage());
  				}
- 				Log.d(LOG_TAG, "jsonContent: " + jsonContent.toString());
+ 				Log.d(LOG_TAG, "jsonContent: " + jsonContent.length() + " chars");
 
 
  				JSONArray jsonArr = new JSONArray();
@@ -446,9 +446,12 @@ public class WebForm extends MainActivity {
 					info = new JSONObject(content);
 				} catch (JSONException e) {
 					Log.d(LOG_TAG, "JSONObject Exception: " + e.getMessage());
+					// Content that is not JSON is neither saved nor followed.
+					results.cancel();
+					return true;
 				}
 
- 				Log.d(LOG_TAG, "dictionary content: " + info);
+ 				Log.d(LOG_TAG, "dictionary content: " + info.names());
  				try {
  					if (info.has("Patient")) {
  						// Overwrites the section at currentIndex. org.json pads with nulls when

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Patient forms on the pages synced from the stand-in (package "newpatient": index.html, then
@@ -129,7 +130,13 @@ public class FormsTest {
 		assertEquals("Please provide a password.", alert());
 		next(init, PASS, "tooth-24");
 		assertEquals("Your passwords do not match.", alert());
+		// The patient can't be saved (a folder stands where the file goes): no form opens.
+		File userInfo = new File(dat.getParentFile(), "userInfo.dat");
+		assertTrue(userInfo.mkdirs());
+		next(init, PASS, PASS);
+		assertEquals("Your information could not be saved. Please try again.", alert());
 		assertNull(host.sent("WebForm"));
+		assertTrue(userInfo.delete());
 
 		next(init, PASS, PASS);
 		Intent web = host.sent("WebForm");
@@ -196,6 +203,9 @@ public class FormsTest {
 		first.findViewById(R.id.btnNext).performClick();
 		pageAlerts(first, "Please fill in: Birth year");
 		assertEquals("javascript:alert(validate())", lastUrl(first));
+		// Content that is not JSON is neither saved nor followed.
+		submit(first, "not json");
+		assertFalse(first.isFinishing());
 
 		submit(first, PAGE0);
 		assertTrue(first.isFinishing());
@@ -207,6 +217,12 @@ public class FormsTest {
 		assertEquals(1, saved.length());
 		assertEquals("1990", saved.getJSONObject(0).getString("BirthYear"));
 		assertFalse(new String(Files.readAllBytes(dat.toPath()), StandardCharsets.ISO_8859_1).contains("1990"));
+
+		// Nothing the patient entered reaches the system log, nor when the password opens the form again.
+		next(openForms(), PASS, "");
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("1990"));
+		}
 	}
 
 	@Test
