@@ -111,8 +111,9 @@ public class FeedbackProcessing extends MainActivity {
    @Override
    public void onDestroy() {
      super.onDestroy();
+     // api is null if the service never connected; the connection is unbound all the same.
      try {
-       api.removeListener(collectorListener);
+       if (api != null) api.removeListener(collectorListener);
        unbindService(serviceConn);
      } catch (Throwable t) {
        Log.w(LOG_TAG, "Failed to unbind from service", t);

@@ -33,9 +33,9 @@ public class FeedbackScale extends MainActivity
 		public void onClick(View v) {
 		      String feedbackIntent;
 		      
-			  // The caller must pass "feedbackAnswerList". If it is missing, this is null and
-			  // add() throws.
-			  ArrayList<String> answerList = getIntent().getStringArrayListExtra("feedbackAnswerList");
+			  // The caller must pass "feedbackAnswerList"; if it is missing, the copy throws. The
+			  // answer goes into a copy, so a second Next after coming back adds it only once.
+			  ArrayList<String> answerList = new ArrayList<String>(getIntent().getStringArrayListExtra("feedbackAnswerList"));
 			  // Progress is 0-based and stored 1-based, so progress 3 becomes "4 out of 5". The
 			  // answer is inserted at feedbackIndex, which must not exceed the list size. The
 			  // service pairs entry x with feedback item x.

@@ -124,8 +124,8 @@ public class FeedbackService extends IntentService {
 							
 					String feedbackBody = "";
 					// Answers are paired by position. answerList needs at least as many entries as
-					// feedbackItems, or get(x) throws. The catch below then skips the send without
-					// any log.
+					// feedbackItems, or get(x) throws. The catch below then logs the error and
+					// skips the send.
 					for(int x=0; x < feedbackItems.size(); x++){
 						FeedbackItem item = feedbackItems.get(x);
 						String resp = answerList.get(x);
@@ -157,6 +157,7 @@ public class FeedbackService extends IntentService {
 					Log.d(LOG_TAG, "results: " + results);
 					
 		    } catch (Exception ex) {  
+		    	Log.e(LOG_TAG, "Feedback was not sent: " + ex, ex);
 		    }
 
 		}

@@ -31,9 +31,9 @@ public class FeedbackYesNo extends MainActivity
 		public void onClick(View v) {
 		      String feedbackIntent;
 		      
-			  // The caller must pass "feedbackAnswerList". If it is missing, this is null and
-			  // add() throws.
-			  ArrayList<String> answerList = getIntent().getStringArrayListExtra("feedbackAnswerList");
+			  // The caller must pass "feedbackAnswerList"; if it is missing, the copy throws. The
+			  // answer goes into a copy, so a second Next after coming back adds it only once.
+			  ArrayList<String> answerList = new ArrayList<String>(getIntent().getStringArrayListExtra("feedbackAnswerList"));
 
 			  // Stays empty when neither button is checked. If both are checked, the later "N"
 			  // check wins.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -18,6 +19,7 @@ import com.brineto.dental.data.InfoDB;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +66,10 @@ public class FeedbackTest {
 		FeedbackScale scale = host.open(FeedbackScale.class, question(1, 0));
 		assertEquals("How would you rate your last visit?", text(scale, R.id.scaleQuestion));
 		((SeekBar) scale.findViewById(R.id.inpScaleBar)).setProgress(3);
+		next(scale, R.id.btnScaleNext);
+		// Back from the next question, then Next again: the answer is in the list once.
+		host.find(FeedbackYesNo.class).finish();
+		host.settle();
 		next(scale, R.id.btnScaleNext);
 
 		Intent sent = host.sent("FeedbackYesNo");
@@ -124,6 +130,11 @@ public class FeedbackTest {
 		FeedbackResults results = host.find(FeedbackResults.class);
 		assertEquals("Thank you for your feedback!", text(results, R.id.resultText).trim());
 		assertEquals("Main Menu", ((Button) results.findViewById(R.id.btnContinue)).getText().toString());
+
+		// Fewer answers than questions: nothing is sent, and the error is logged.
+		process(question(-1, 1, "4 out of 5"));
+		assertEquals(1, Host.server().outbox().size());
+		assertTrue(ShadowLog.getLogsForTag("FeedbackService").stream().anyMatch(l -> l.type == Log.ERROR));
 	}
 
 	@Test
