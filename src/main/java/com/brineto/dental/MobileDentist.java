@@ -614,7 +614,7 @@ public class MobileDentist extends MainActivity
 			msgImageButton.setPadding(0, -20, 0, 0);
 
 			//Create the date post textview
-			SimpleDateFormat postdf = new SimpleDateFormat("MM/dd/yyyy  HH:mma", Locale.US);
+			SimpleDateFormat postdf = new SimpleDateFormat("MM/dd/yyyy  hh:mma", Locale.US);
 			// Locale.US is fixed, so the AM/PM marker is always in English whatever the device
 			// language is.
 			String dateString = postdf.format(new Date(pushMessages.get(i).postTime));
@@ -1001,10 +1001,10 @@ public class MobileDentist extends MainActivity
 			String state = item.getState();
 			String zip = item.getZip();
 
-			// A geo URI centred at 0,0 with a q query asks the map app to search for the address.
-			// z=15 sets the zoom level.
-			Uri mapUri = Uri.parse("geo:0,0?q=" + company + "+" + address
-					+ "+" + city + "+" + state + "+" + zip + "&z=15");
+			// A geo URI centred at 0,0 with a q query asks the map app to search for the address;
+			// a '#' or '&' in it is encoded. z=15 sets the zoom level.
+			Uri mapUri = Uri.parse("geo:0,0?q=" + Uri.encode(company + "+" + address
+					+ "+" + city + "+" + state + "+" + zip, " +") + "&z=15");
 
 			Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapUri);
 			startActivity(mapIntent);
@@ -1157,7 +1157,7 @@ public class MobileDentist extends MainActivity
 					zip = locations.get(0).getZip();
 				}
 
-				Uri mapUri = Uri.parse("geo:0,0?q=" + company + "+" + address + "+" + city + "+" + state + "+" + zip + "&z=15");
+				Uri mapUri = Uri.parse("geo:0,0?q=" + Uri.encode(company + "+" + address + "+" + city + "+" + state + "+" + zip, " +") + "&z=15");
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, mapUri);
 				startActivity(intent);
@@ -1246,10 +1246,9 @@ public class MobileDentist extends MainActivity
 				ArrayList<ContactItem> contacts = ctdb.getContacts();
 				ctdb.close();
 				Log.d(LOG_TAG, "locations: " + contacts.size());
-				// One contact or fewer opens that contact's page directly, and intentName stays
-				// empty so the generic launch is skipped. get(0) needs at least one stored
-				// contact.
-				if (contacts.size() <= 1)
+				// One contact opens that contact's page directly, and intentName stays empty so
+				// the generic launch is skipped. None or several open the contact list.
+				if (contacts.size() == 1)
 				{
 					//contact right away
 					ContactItem contact = contacts.get(0);

@@ -60,7 +60,7 @@ public class MainScreenTest {
 		long posted = Long.parseLong(rows("SELECT post_time FROM messages WHERE push_type = 1").get(0));
 		ViewGroup special = (ViewGroup) find(push, "New patients: exam and cleaning for $99 this month.").getParent();
 		assertEquals(List.of("New patients: exam and cleaning for $99 this month.",
-				new SimpleDateFormat("MM/dd/yyyy  HH:mma", Locale.US).format(new Date(posted))), Host.texts(special));
+				new SimpleDateFormat("MM/dd/yyyy  hh:mma", Locale.US).format(new Date(posted))), Host.texts(special));
 		assertEquals(Color.parseColor("#99009900"), ((ColorDrawable) special.findViewById(1).getBackground()).getColor());
 		assertNotNull(((ImageView) special.findViewById(2)).getDrawable());
 		View quickFill = find(push, "We have an opening tomorrow at 10:30 am. Call us to take it!");
@@ -170,6 +170,12 @@ public class MainScreenTest {
 		assertEquals("Your message has been sent.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("frontdesk@lakeside-dental.example.com", Host.server().outbox().get(0).get("To"));
 		assertEquals("Can I come in on Friday?", Host.server().outbox().get(0).get("Data"));
+
+		// With no contact stored, the contact list opens.
+		sql("DELETE FROM contacts");
+		main.findViewById(R.id.fastMenu3).performClick();
+		host.settle();
+		assertEquals(1, host.sent("Contact").getIntExtra("accountID", 0));
 	}
 
 	@Test
