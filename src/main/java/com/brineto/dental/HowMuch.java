@@ -105,8 +105,8 @@ public class HowMuch extends MainActivity {
 						String ns = getApplicationContext().getPackageName();
 
 						// The text is stripped to digits and dots before parsing, so "$1,234.50"
-						// parses as 1234.50. Text that still does not parse, such as "1.2.3",
-						// throws, and the catch below swallows it, so nothing happens.
+						// parses as 1234.50. Text that still does not parse, such as "1.2.3" or
+						// nothing, gets the same alert as zero.
 						if (Double.parseDouble(removeAllMiscCharacters(howmuch.getText().toString())) > 0.00) {
 
 							BillingDB bdb = new BillingDB(getApplicationContext());
@@ -159,6 +159,8 @@ public class HowMuch extends MainActivity {
 							showAlert("Enter an amount greater than zero.");
 						}
 					}
+				} catch(NumberFormatException ex) {
+					showAlert("Enter an amount greater than zero.");
 				} catch(Exception ex) {
 					ex.printStackTrace();
 				}
@@ -278,6 +280,8 @@ public class HowMuch extends MainActivity {
 				} else {
 					showAlert("Enter an amount greater than zero.");
 				}
+			} catch(NumberFormatException ex) {
+				showAlert("Enter an amount greater than zero.");
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			}

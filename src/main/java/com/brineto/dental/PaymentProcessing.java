@@ -29,10 +29,11 @@ public class PaymentProcessing extends MainActivity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// api is null if the service never connected, and the listener may already be removed and
-		// the service unbound by handleUpdateDone. The catch absorbs both cases.
+		// api is null if the service never connected; the connection is unbound all the same. The
+		// listener may already be removed and the service unbound by handleUpdateDone, which the
+		// catch absorbs.
 		try {
-			api.removeListener(collectorListener);
+			if (api != null) api.removeListener(collectorListener);
 			unbindService(serviceConn);
 		} catch (Throwable t) {
 			Log.w(LOG_TAG, "Failed to unbind from service", t);

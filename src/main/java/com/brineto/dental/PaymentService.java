@@ -474,9 +474,8 @@ public class PaymentService extends IntentService{
 		String ns = getApplicationContext().getPackageName();
 		Intent intent = new Intent();
 		try {
-			// A null results throws NullPointerException. None of the catches below handle it, so
-			// it leaves onHandleIntent before listeners are notified.
-			if (results.getJSONObject("Data") != null) {
+			// A null results (the call failed) takes the else branch, which writes nothing.
+			if (results != null && results.getJSONObject("Data") != null) {
 				JSONObject cardInfo = results.getJSONObject("Data");
 				Log.d(LOG_TAG,"Data Being Saved in BillingItem:  Zip:"+cardInfo.getString("Zip"));
 				bItem.cardNumber = cardInfo.getString("CardNumber");
@@ -676,7 +675,8 @@ public class PaymentService extends IntentService{
 		String ns = getApplicationContext().getPackageName();
 		Intent intent = new Intent();
 		try {
-			if (results.getJSONObject("Data") != null) {
+			// A null results (the call failed) writes the failure file.
+			if (results != null && results.getJSONObject("Data") != null) {
 				JSONObject info = results.getJSONObject("Data");
 				// A missing Status or Payments throws JSONException here, before any billing field
 				// is changed.
@@ -1216,8 +1216,7 @@ public class PaymentService extends IntentService{
 			e.printStackTrace();
 		}
 
-		// Any outcome other than Data "1" reaches this block. It overwrites the earlier "Failed to
-		// Cancel Plan" text, so every failed cancel leaves this message in the file.
+		// Any outcome other than Data "1" reaches this block, which writes the failed cancel.
 		if(!success) {
 			try {
 				File F2;
@@ -1231,8 +1230,9 @@ public class PaymentService extends IntentService{
 
 				PrintWriter out = new PrintWriter(F2);
 				out.println("false");
-				out.println("Account Reset Failed");
-				out.println("Your account could not be reset at this time. Please contact your dentist to cancel your account.");
+				out.println("Failed to Cancel Plan");
+				out.println("Your payment plan could not be canceled at this time. " +
+						"Please contact your dentist directly to cancel your payment plan.");
 				out.close();
 			} catch (Exception ex) {
 				Log.d(LOG_TAG, "EXCEPTION WHILE UPDATING: " + ex.getMessage());

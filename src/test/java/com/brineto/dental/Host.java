@@ -75,6 +75,12 @@ public class Host {
 		return server;
 	}
 
+	/** Stops the stand-in, as when the practice's server can't be reached; the next Host starts it again. */
+	public static synchronized void stopServer() {
+		server().stop();
+		server = null;
+	}
+
 	/** Opens a screen as the launcher or another app would, then runs what it starts. */
 	public <T extends Activity> T open(Class<T> screen, Intent intent) {
 		intent.setClass(app, screen);

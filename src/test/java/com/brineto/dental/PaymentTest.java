@@ -169,6 +169,15 @@ public class PaymentTest {
 	}
 
 	@Test
+	public void aServerThatCannotBeReachedFailsThePlanRequestAndOpensNoReview() throws Exception {
+		sync();
+		Host.stopServer();
+		assertEquals("Plan Results\n\nYour plan information could not be retrieved.", run(pay(R.string.PAY_REQUEST_PLAN_PAYMENT, item())));
+		run(pay(R.string.PAY_REQUEST_PAYMENT, item()));
+		assertNull(host.sent("Review"));
+	}
+
+	@Test
 	public void planPayStartShowsItsContentAndTheLeftButtonSendsQuickPin() throws Exception {
 		BillingItem b = item();
 		Intent intent = pay(R.string.PAY_REQUEST_PLAN_PAYMENT, b).putExtra("htmlContent", "<p>Spread your bill</p>").putExtra("leftTitle", "Continue");
