@@ -281,6 +281,7 @@ public class AccountEdit extends MainActivity
 				}
 				else
 				{
+					adb.close();
 					finish();
 				}
 			}
@@ -378,6 +379,7 @@ public class AccountEdit extends MainActivity
 				}
 				else
 				{
+					adb.close();
 					finish();
 				}
 			}
@@ -537,6 +539,8 @@ public class AccountEdit extends MainActivity
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					// With no reminder file yet, the spinner shows the interval that a save stores.
+					selectRecallInterval.setSelection(recallReminderSpinner.getPosition(recallReminder + " Months"));
 				}
 			}
 			else if (!defRecallReminderSelected)

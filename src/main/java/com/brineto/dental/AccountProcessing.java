@@ -32,10 +32,10 @@ public class AccountProcessing extends MainActivity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// api is null if the service never connected, and handleUpdateDone may already have
-		// unbound. The catch absorbs both cases.
+		// api is null if the service never connected; the connection is unbound all the same.
+		// handleUpdateDone may already have unbound, which the catch absorbs.
 		try {
-			api.removeListener(collectorListener);
+			if (api != null) api.removeListener(collectorListener);
 			unbindService(serviceConn);
 		} catch (Throwable t) {
 			Log.w(LOG_TAG, "Failed to unbind from service", t);

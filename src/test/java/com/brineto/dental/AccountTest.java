@@ -122,6 +122,17 @@ public class AccountTest {
 	}
 
 	@Test
+	public void withNoReminderFileTheSpinnerShowsTheFourMonthsThatASaveStores() throws Exception {
+		Host host = new Host();
+		agree();
+		AccountEdit edit = host.open(AccountEdit.class, new Intent().putExtra("accountID", account(0).getID()).putExtra("shouldUpdateData", true));
+		assertEquals("4 Months", ((Spinner) edit.findViewById(R.id.selectRecallReminderInterval)).getSelectedItem());
+		fill(edit, "Ann", "Lee", "ann@example.com", "207-555-0100");
+		save(host, edit);
+		assertEquals("4", reminderLine()[0]);
+	}
+
+	@Test
 	public void syncResultsReachTheAccountScreen() {
 		Host host = new Host();
 		host.open(MobileDentist.class, new Intent());
