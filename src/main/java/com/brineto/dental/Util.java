@@ -208,7 +208,7 @@ public class Util {
 		return out.toByteArray();
 	}
 
-	static void copy(InputStream in, OutputStream out) throws IOException {
+	public static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[8192];
 		int n;
 		while ((n = in.read(buffer)) != -1) {

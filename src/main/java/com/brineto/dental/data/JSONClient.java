@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.brineto.dental.R;
+import com.brineto.dental.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -81,10 +82,7 @@ public class JSONClient {
 			}
 			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1; ) {
-				body.write(buffer, 0, n);
-			}
+			Util.copy(in, body);
 			in.close();
 			String reply = body.toString("UTF-8");
 			return new JSONObject(reply);
