@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -243,27 +242,12 @@ public class AccountTest {
 		if (host.find(MobileDentist.class) == null) {
 			host.open(MobileDentist.class, new Intent());
 		}
-		View title = find(host.find(MobileDentist.class).getWindow().getDecorView(), "My Account");
+		View title = Host.find(host.find(MobileDentist.class).getWindow().getDecorView(), "My Account");
 		((View) title.getParent()).performClick();
 		host.settle();
 		AccountEdit edit = host.find(AccountEdit.class);
 		assertTrue(host.sent("AccountEdit").getBooleanExtra("shouldUpdateData", false));
 		return edit;
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static void fill(Activity a, String name, String last, String email, String phone) {

@@ -189,6 +189,20 @@ public class Host {
 		return texts;
 	}
 
+	/** The TextView (or Button) showing exactly this text, or null. */
+	public static TextView find(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return (TextView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	@SuppressWarnings("unchecked")
 	private Class<? extends Activity> appClass(Intent intent) {
 		if (intent.getComponent() == null) {

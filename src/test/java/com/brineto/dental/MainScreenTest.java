@@ -58,12 +58,12 @@ public class MainScreenTest {
 		ViewGroup push = main.findViewById(R.id.push_notification_section);
 		assertEquals(2, push.getChildCount());
 		long posted = Long.parseLong(rows("SELECT post_time FROM messages WHERE push_type = 1").get(0));
-		ViewGroup special = (ViewGroup) find(push, "New patients: exam and cleaning for $99 this month.").getParent();
+		ViewGroup special = (ViewGroup) Host.find(push, "New patients: exam and cleaning for $99 this month.").getParent();
 		assertEquals(List.of("New patients: exam and cleaning for $99 this month.",
 				new SimpleDateFormat("MM/dd/yyyy  hh:mma", Locale.US).format(new Date(posted))), Host.texts(special));
 		assertEquals(Color.parseColor("#99009900"), ((ColorDrawable) special.findViewById(1).getBackground()).getColor());
 		assertNotNull(((ImageView) special.findViewById(2)).getDrawable());
-		View quickFill = find(push, "We have an opening tomorrow at 10:30 am. Call us to take it!");
+		View quickFill = Host.find(push, "We have an opening tomorrow at 10:30 am. Call us to take it!");
 		assertEquals(Color.parseColor("#99000000"), ((ColorDrawable) quickFill.getBackground()).getColor());
 
 		ViewGroup menu = main.findViewById(R.id.main_menu_layout);
@@ -92,7 +92,7 @@ public class MainScreenTest {
 	public void pushRowsCloseAndOpenTheirSpecial() {
 		launch(true);
 		ViewGroup push = main.findViewById(R.id.push_notification_section);
-		((View) find(push, "We have an opening tomorrow at 10:30 am. Call us to take it!").getParent()).findViewById(2).performClick();
+		((View) Host.find(push, "We have an opening tomorrow at 10:30 am. Call us to take it!").getParent()).findViewById(2).performClick();
 		assertEquals(List.of("1"), rows("SELECT push_type FROM messages"));
 		assertEquals(1, push.getChildCount());
 
@@ -301,7 +301,7 @@ public class MainScreenTest {
 
 	/** Taps the menu row item with this title. */
 	private void tap(String title) {
-		((View) find(main.findViewById(R.id.main_menu_layout), title).getParent()).performClick();
+		((View) Host.find(main.findViewById(R.id.main_menu_layout), title).getParent()).performClick();
 		host.settle();
 	}
 
@@ -335,20 +335,6 @@ public class MainScreenTest {
 		try (FileWriter w = new FileWriter(file)) {
 			w.write(text);
 		}
-	}
-
-	/** The TextView (or Button) showing exactly this text, or null. */
-	private static TextView find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return (TextView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private void sql(String... statements) {
