@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -157,12 +156,12 @@ public class MobileDentist extends MainActivity
 	public final View.OnClickListener quickAccessListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
 			// Each quick access button's tag is 1500 plus its index in appMenu, set in refresh, so
 			// subtracting 1500 gives the index back. For example, tag 1503 opens appMenu.get(3).
 			// Tags and appMenu are rebuilt in the same refresh, so they stay in step.
-			int index = (Integer) arg0.getTag() - 1500;
+			int index = (Integer) v.getTag() - 1500;
 			MenuItem menuItem = appMenu.get(index);
 			toMenu(menuItem);
 		}
@@ -185,18 +184,14 @@ public class MobileDentist extends MainActivity
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount)
 		{
-			mainMenu.getFirstVisiblePosition();
-
 			View v = mainMenu.getChildAt(0);
 			int top = (v == null) ? 0 : v.getTop();
 
 			Log.d(LOG_TAG, "Top: " + top);
 
-			ListView lw = mainMenu;
-
-			if (view.getId() == lw.getId())
+			if (view.getId() == mainMenu.getId())
 			{
-				final int currentFirstVisibleItem = lw.getFirstVisiblePosition();
+				final int currentFirstVisibleItem = mainMenu.getFirstVisiblePosition();
 
 				if (currentFirstVisibleItem > mLastFirstVisibleItem)
 				{
@@ -408,10 +403,10 @@ public class MobileDentist extends MainActivity
 			LinearLayout menuHolder = (LinearLayout) findViewById(R.id.menu_holder);
 			pushHolder = (LinearLayout) findViewById(R.id.push_notification_section);
 
-			float valueInPixels = (float) TypedValue
+			float valueInPixels = TypedValue
 					.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 135, r.getDisplayMetrics());
 
-			float valueInPixels2 = (float) TypedValue
+			float valueInPixels2 = TypedValue
 					.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 96, r.getDisplayMetrics());
 
 			Log.d(LOG_TAG, "DP to pixels: 370dp=" + valueInPixels + " 96=" + valueInPixels2);
@@ -450,16 +445,16 @@ public class MobileDentist extends MainActivity
 
 			Log.d(LOG_TAG, "Screen Width: " + screenWidth + " Screen Height: " + screenHeight);
 
-			float whiteGradientToPX = (float) TypedValue
+			float whiteGradientToPX = TypedValue
 					.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42, r.getDisplayMetrics());
 
-			float logoHeaderToPX = (float) TypedValue
+			float logoHeaderToPX = TypedValue
 					.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 96, r.getDisplayMetrics());
 
-			float quickAccessToPX = (float) TypedValue
+			float quickAccessToPX = TypedValue
 					.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, r.getDisplayMetrics());
 
-			float quickTitleToPX = (float) TypedValue
+			float quickTitleToPX = TypedValue
 					.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, r.getDisplayMetrics());
 
 			// push the menu down so it sits at the bottom of the screen
@@ -545,9 +540,9 @@ public class MobileDentist extends MainActivity
 		// calendar days back.
 		cal.add(Calendar.DAY_OF_YEAR, -5);
 		// 5 days ago in Millis
-		long fiveDays = cal.getTime().getTime();
+		long fiveDaysAgo = cal.getTime().getTime();
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Log.d(LOG_TAG, "FiveDate: " + f.format(new Date(fiveDays)));
+		Log.d(LOG_TAG, "FiveDate: " + f.format(new Date(fiveDaysAgo)));
 
 		// Delete pushes with a posted date that is older than 5 days ago
 		InfoDB idbNotify = new InfoDB(this);
@@ -555,8 +550,8 @@ public class MobileDentist extends MainActivity
 
 		// The cutoff is epoch milliseconds, the same unit as postTime, which is read below with
 		// new Date(postTime).
-		idbNotify.deleteOldPush(fiveDays);
-		idbNotify.deleteOldQuickfill(fiveDays);
+		idbNotify.deleteOldPush(fiveDaysAgo);
+		idbNotify.deleteOldQuickfill(fiveDaysAgo);
 
 		// Retrieve push notifications
 		ArrayList<MessageItem> pushMessages = idbNotify.getPushMessages();
@@ -608,7 +603,7 @@ public class MobileDentist extends MainActivity
 
 			// Create the delete image button
 			ImageButton msgImageButton = new ImageButton(getApplicationContext());
-			msgImageButton.setBackgroundColor(Color.parseColor("#00000000")); //Clear Transparent
+			msgImageButton.setBackgroundColor(Color.TRANSPARENT); //Clear Transparent
 			msgImageButton.setId(2);
 			msgImageButton.setImageResource(R.drawable.push_close);
 			msgImageButton.setPadding(0, -20, 0, 0);
@@ -732,19 +727,18 @@ public class MobileDentist extends MainActivity
 		byte[] testB = test.getBytes();
 		Log.d(LOG_TAG, "Before Encryption: " + test);
 
-		byte[] pass = "this is a key".getBytes();
-		byte[] pass2 = Util.getmd5("test");
+		byte[] testKey = Util.getmd5("test");
 		try
 		{
-			Log.d(LOG_TAG, "Test Key: " + pass2.toString());
-			byte[] encrypted = Util.encrypt(pass2, testB);
+			Log.d(LOG_TAG, "Test Key: " + testKey.toString());
+			byte[] encrypted = Util.encrypt(testKey, testB);
 
-			String result = new String(encrypted);
-			Log.d(LOG_TAG, "After Encryption: " + result);
-			byte[] decrypted = Util.decrypt(pass2, encrypted);
+			String encryptedText = new String(encrypted);
+			Log.d(LOG_TAG, "After Encryption: " + encryptedText);
+			byte[] decrypted = Util.decrypt(testKey, encrypted);
 
-			String result3 = new String(decrypted);
-			Log.d(LOG_TAG, "After Decryption: " + result3);
+			String decryptedText = new String(decrypted);
+			Log.d(LOG_TAG, "After Decryption: " + decryptedText);
 
 		}
 		catch (Exception e)
@@ -760,10 +754,10 @@ public class MobileDentist extends MainActivity
 
 		Resources r = getResources();
 
-		float valueInPixels = (float) TypedValue
+		float valueInPixels = TypedValue
 				.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 135, r.getDisplayMetrics());
 
-		float valueInPixels2 = (float) TypedValue
+		float valueInPixels2 = TypedValue
 				.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 96, r.getDisplayMetrics());
 
 		Log.d(LOG_TAG, "DP to pixels: 370dp=" + valueInPixels + " 96=" + valueInPixels2);
@@ -792,16 +786,16 @@ public class MobileDentist extends MainActivity
 
 		Log.d(LOG_TAG, "Screen Width: " + screenWidth + " Screen Height: " + screenHeight);
 
-		float whiteGradientToPX = (float) TypedValue
+		float whiteGradientToPX = TypedValue
 				.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42, r.getDisplayMetrics());
 
-		float logoHeaderToPX = (float) TypedValue
+		float logoHeaderToPX = TypedValue
 				.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 96, r.getDisplayMetrics());
 
-		float quickAccessToPX = (float) TypedValue
+		float quickAccessToPX = TypedValue
 				.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, r.getDisplayMetrics());
 
-		float quickTitleToPX = (float) TypedValue
+		float quickTitleToPX = TypedValue
 				.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, r.getDisplayMetrics());
 
 		// push the menu down so it sits at the bottom of the screen
@@ -825,10 +819,10 @@ public class MobileDentist extends MainActivity
 		if (this.getIntent().hasExtra("toIntent"))
 		{
 			// The data string must start with a numeric aligner id followed by "-". For example,
-			// "12-..." selects aligner 12. A non-numeric prefix makes Integer.valueOf throw.
+			// "12-..." selects aligner 12. A non-numeric prefix makes Integer.parseInt throw.
 			String toIntent = this.getIntent().getStringExtra("toIntent");
 			//aligner id is the first part of the data string
-			int alignerID = Integer.valueOf(getIntent().getDataString().split("-")[0]);
+			int alignerID = Integer.parseInt(getIntent().getDataString().split("-")[0]);
 
 			AlignerDB aldb = new AlignerDB(this);
 			aldb.open();
@@ -925,7 +919,7 @@ public class MobileDentist extends MainActivity
 
 				// The first launch writes type 4 with the current time and sets the same reminder,
 				// so later launches find the file and take the else branch.
-				bw.write("4," + String.valueOf(c.getTimeInMillis()));
+				bw.write("4," + c.getTimeInMillis());
 				bw.close();
 				AccountEdit.setReminderTimer(getApplicationContext(), "4",
 						String.valueOf(c.getTimeInMillis()));
@@ -939,11 +933,10 @@ public class MobileDentist extends MainActivity
 		}
 		else
 		{
-			File f = new File(rDir.getAbsolutePath() + "/reminders.txt");
 			try
 			{
 				String sCurrentLine;
-				BufferedReader br = new BufferedReader(new FileReader(f));
+				BufferedReader br = new BufferedReader(new FileReader(reminderFile));
 				// Each line is "type,millis". Type "0" cancels the reminder. Any other type sets
 				// it from both fields, so a non-zero line must contain a comma.
 				while ((sCurrentLine = br.readLine()) != null)
@@ -1088,8 +1081,7 @@ public class MobileDentist extends MainActivity
 	public void setupLogo()
 	{
 		ImageView img = (ImageView) findViewById(R.id.logo);
-		Drawable ddb = getLogo();
-		img.setImageDrawable(ddb);
+		img.setImageDrawable(getLogo());
 	}
 
 	/**
@@ -1097,7 +1089,7 @@ public class MobileDentist extends MainActivity
 	 * others an intentName is chosen and the class "<package>.<intentName>" is started. If
 	 * intentName stays empty, nothing is launched, as when an alert was shown instead.
 	 */
-	public void toMenu(MenuItem menuItem)
+	public void toMenu(MenuItem mi)
 	{
 		String ns = getApplicationContext().getPackageName();
 
@@ -1117,8 +1109,6 @@ public class MobileDentist extends MainActivity
 		String webStyle = getString(R.string.WEB_HEADING);
 		webStyle += getString(R.string.WEB_SUBHEADING);
 		webStyle += getString(R.string.WEB_CONTENT);
-
-		MenuItem mi = menuItem;
 
 		int currentAligner = 0;
 		int nextAligner = 0;
@@ -1165,14 +1155,14 @@ public class MobileDentist extends MainActivity
 			else
 			{
 				//multiple locations, display selection screen
-				Intent li = new Intent();
-				li.setClassName(getApplicationContext().getPackageName(),
+				Intent selectLocationIntent = new Intent();
+				selectLocationIntent.setClassName(getApplicationContext().getPackageName(),
 				SelectLocation.class.getName());
 
-				li.putExtra("titleDisplay",
+				selectLocationIntent.putExtra("titleDisplay",
 				getApplicationContext().getString(R.string.SELECT_DIRECTION_TITLE));
 
-				startActivityForResult(li, 140);
+				startActivityForResult(selectLocationIntent, 140);
 			}
 		}
 		else if (mi.getValue().equals("website"))
@@ -1292,7 +1282,7 @@ public class MobileDentist extends MainActivity
 					WebContent.class.getName());
 
 					contactIntent.putExtra("leftTitle", "Call");
-					contactIntent.putExtra("leftAction", "android.intent.action.DIAL");
+					contactIntent.putExtra("leftAction", Intent.ACTION_DIAL);
 					contactIntent.putExtra("leftContent", "tel:" + contact.getPhone());
 
 					contactIntent.putExtra("rightTitle", "Email");
@@ -1493,7 +1483,7 @@ public class MobileDentist extends MainActivity
 
 
 					intent.putExtra("htmlContent",content);
-					intent.putExtra("leftAction", "android.intent.action.DIAL");
+					intent.putExtra("leftAction", Intent.ACTION_DIAL);
 
 					if (client.getSupportPhone() == null)
 					{
@@ -1810,10 +1800,10 @@ public class MobileDentist extends MainActivity
 		ArrayList<TextView> texts = new ArrayList<TextView>();
 		ArrayList<ImageView> images = new ArrayList<ImageView>();
 
-		texts.add(((TextView) row.findViewById(R.id.menuTitle1)));
-		texts.add(((TextView) row.findViewById(R.id.menuTitle2)));
-		images.add(((ImageView) row.findViewById(R.id.icon1)));
-		images.add(((ImageView) row.findViewById(R.id.icon2)));
+		texts.add((TextView) row.findViewById(R.id.menuTitle1));
+		texts.add((TextView) row.findViewById(R.id.menuTitle2));
+		images.add((ImageView) row.findViewById(R.id.icon1));
+		images.add((ImageView) row.findViewById(R.id.icon2));
 
 		//add menu titles and logos here
 
@@ -1830,15 +1820,15 @@ public class MobileDentist extends MainActivity
 				dispName = clientInfo.getDisplayName();
 			}
 
-			texts.get(i).setText(((MenuItem) item.getItems().get(i)).getName()
+			texts.get(i).setText(item.getItems().get(i).getName()
 					.replace("{dentist_name}", dispName));
 
-			String fileName = ((MenuItem) item.getItems().get(i)).getValue();
+			String fileName = item.getItems().get(i).getValue();
 			Log.d(LOG_TAG, "FileName: " + fileName);
 
 			if (fileName.equals("links"))
 			{
-				fileName = fileName + "_" + ((MenuItem) item.getItems().get(i)).getMenuID();
+				fileName = fileName + "_" + item.getItems().get(i).getMenuID();
 				Log.d(LOG_TAG, "ListFileName1: " + fileName);
 			}
 			else
@@ -1873,11 +1863,11 @@ public class MobileDentist extends MainActivity
 				}
 
 				int defaultRid = context.getResources().getIdentifier(
-						((MenuItem) item.getItems().get(i)).getValue(),
+						item.getItems().get(i).getValue(),
 						"drawable", context.getPackageName());
 
 				int typeRid = context.getResources().getIdentifier(
-						((MenuItem) item.getItems().get(i)).getValue() + "_" + typeID,
+						item.getItems().get(i).getValue() + "_" + typeID,
 						"drawable", context.getPackageName());
 
 				if (typeRid > 0)
@@ -1898,8 +1888,7 @@ public class MobileDentist extends MainActivity
 		{
 			Log.d(LOG_TAG, "Main Menu Item Centered");
 			// A row with one item hides the right slot, so the single item sits alone.
-			LinearLayout right = (LinearLayout) row.findViewById(R.id.menuRight);
-			right.setVisibility(View.GONE);
+			mRight.setVisibility(View.GONE);
 		}
 
 		return row;
@@ -1911,7 +1900,7 @@ public class MobileDentist extends MainActivity
 	public void toMenuOrtho(int row, int col)
 	{
 		MenuItemCollection miCollection = appMenuOrtho.get(row);
-		MenuItem mi = (MenuItem) miCollection.getItems().get(col);
+		MenuItem mi = miCollection.getItems().get(col);
 		toMenu(mi);
 	}
 
@@ -1960,11 +1949,11 @@ public class MobileDentist extends MainActivity
 	 */
 	public class PushSpecialListener implements android.view.View.OnClickListener
 	{
-		int menuID;
+		int pushID;
 
-		public PushSpecialListener(int menuID)
+		public PushSpecialListener(int pushID)
 		{
-			this.menuID = menuID;
+			this.pushID = pushID;
 		}
 
 		public void onClick(View v)
@@ -1992,8 +1981,7 @@ public class MobileDentist extends MainActivity
 			intent.putExtra("orderByPriority", true);
 
 			intent.putExtra("FROM_SPECIAL_PUSH_NOTIFICATION", true);
-			// The id passed in is the push message id, not a menu id, despite the field name.
-			intent.putExtra("FROM_SPECIAL_PUSH_NOTIFICATION_ID", this.menuID);
+			intent.putExtra("FROM_SPECIAL_PUSH_NOTIFICATION_ID", this.pushID);
 
 			specialsUpdated = true;
 
