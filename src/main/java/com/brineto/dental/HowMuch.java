@@ -62,7 +62,6 @@ public class HowMuch extends MainActivity {
 		final int accountID = getIntent().getIntExtra("accountID", 0);
 		refreshAccount(accountID);
 
-		TextView view1 = (TextView)findViewById(R.id.dollar_Sign);
 		howmuch = (EditText)findViewById(R.id.inp_how_Much);
 
 		Button btnHowMuch = (Button) findViewById(R.id.btn_How_Much);
@@ -199,8 +198,7 @@ public class HowMuch extends MainActivity {
 	public String removeAllMiscCharacters(String currencyAmount) {
 		// Keeps only digits and '.', for example "$1,234.50" becomes "1234.50". A minus sign is
 		// dropped too, so a negative amount cannot result.
-		String remHowMuch = currencyAmount.replaceAll("[^\\d.]", "");
-		return remHowMuch;
+		return currencyAmount.replaceAll("[^\\d.]", "");
 	}
 
 	/**

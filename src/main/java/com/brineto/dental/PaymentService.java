@@ -186,8 +186,6 @@ public class PaymentService extends IntentService{
 		
 		JSONClient jClient;
 		boolean success = false;
-		String ns;
-		Intent intent;
 		
 		JSONObject packet = JSONClient.getPacket("Payments", "ProcessPayment");
 		JSONObject p = new JSONObject();
@@ -216,8 +214,6 @@ public class PaymentService extends IntentService{
 			JSONObject results = jClient.ComSecure(packet);
 
 			Log.d(LOG_TAG, "results received: "+(results != null));
-			ns = getApplicationContext().getPackageName();
-			intent = new Intent();
 			String respMsg[];
 			
         	if(packet != null){
@@ -248,12 +244,12 @@ public class PaymentService extends IntentService{
 			}
 		if(success){
 			try{
-				File F2; 
+				File resultFile; 
 				File info = this.getDir("info",Context.MODE_PRIVATE);
-				F2 = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
+				resultFile = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
     	
-				if(!F2.exists()){
-					F2.createNewFile();
+				if(!resultFile.exists()){
+					resultFile.createNewFile();
 					Log.d(LOG_TAG, "File "+info.getAbsolutePath()+"/paymentsuccess.txt was created.");
 				}
 
@@ -266,7 +262,7 @@ public class PaymentService extends IntentService{
 				}
 
 				// PrintWriter truncates the file, so only the latest outcome is kept.
-				PrintWriter out = new PrintWriter(F2);	
+				PrintWriter out = new PrintWriter(resultFile);	
 				out.println(success);
 				out.println("Payment Successful");
 				out.println("Your payment has been processed. Look for your email receipt for payment confirmation." +
@@ -278,16 +274,16 @@ public class PaymentService extends IntentService{
 		}
 		else {
 			try{
-				File F2; 
+				File resultFile; 
 				File info = this.getDir("info",Context.MODE_PRIVATE);
-				F2 = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
+				resultFile = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
     	
-				if(!F2.exists()){
-					F2.createNewFile();
+				if(!resultFile.exists()){
+					resultFile.createNewFile();
 					Log.d(LOG_TAG, "File "+info.getAbsolutePath()+"/paymentsuccess.txt was created.");
 				}
 
-				PrintWriter out = new PrintWriter(F2);	
+				PrintWriter out = new PrintWriter(resultFile);	
 				out.println(success);
 				out.println("Payment Results");
 				out.println("Your payment has not been processed.");
@@ -326,11 +322,11 @@ public class PaymentService extends IntentService{
 			String resMsg = "";
 			String strExpDate;
 			// "MM/YY" becomes "YY-MM"
-			String[] splitSaveCard = ExpDate.split("/");
+			String[] expDateParts = ExpDate.split("/");
 			// Example: "07/26" becomes "26-07". An ExpDate without '/' throws
 			// ArrayIndexOutOfBoundsException, and the empty catch at the end swallows it, so no
 			// result file is written.
-			strExpDate = splitSaveCard[1]+"-"+splitSaveCard[0];
+			strExpDate = expDateParts[1]+"-"+expDateParts[0];
 
 			p.put("ClientID", cI.getClientID());
 			p.put("BillingKey", bItem.billingKey);
@@ -383,16 +379,16 @@ public class PaymentService extends IntentService{
 					Log.d("key 2:",bItem.billingKey);
 					bdb.saveBilling(bItem);
 					bdb.close();
-					File F2; 
+					File resultFile; 
 					File info = this.getDir("info",Context.MODE_PRIVATE);
-					F2 = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
+					resultFile = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
 
-					if(!F2.exists()){
-						F2.createNewFile();
+					if(!resultFile.exists()){
+						resultFile.createNewFile();
 						Log.d(LOG_TAG, "File "+info.getAbsolutePath()+"/paymentsuccess.txt was created.");
 					}
 
-					PrintWriter out = new PrintWriter(F2);	
+					PrintWriter out = new PrintWriter(resultFile);	
 					out.println(success);
 					out.println("Card Saved!");
 					out.println("Your information was successfully saved.");
@@ -403,12 +399,12 @@ public class PaymentService extends IntentService{
 			}
 			else {
 				try{
-					File F2; 
+					File resultFile; 
 					File info = this.getDir("info",Context.MODE_PRIVATE);
-					F2 = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
+					resultFile = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
 	    	
-					if(!F2.exists()){
-						F2.createNewFile();
+					if(!resultFile.exists()){
+						resultFile.createNewFile();
 						Log.d(LOG_TAG, "File "+info.getAbsolutePath()+"/paymentsuccess.txt was created.");
 					}
 					// When results is null, resMsg stays empty and the file's third line is blank.
@@ -422,7 +418,7 @@ public class PaymentService extends IntentService{
 						}
 					}
 					Log.d(LOG_TAG, "PAYMENTSERVICE resMsg: "+resMsg);
-					PrintWriter out = new PrintWriter(F2);	
+					PrintWriter out = new PrintWriter(resultFile);	
 					out.println(success);
 					out.println("Save Failed");
 					out.println(resMsg);
@@ -540,8 +536,6 @@ public class PaymentService extends IntentService{
 		
 		JSONClient jClient;
 		boolean success = false;
-		String ns;
-		Intent intent;
 		
 		JSONObject packet = JSONClient.getPacket("Payments", "ProcessPayment");
 		JSONObject p = new JSONObject();
@@ -570,8 +564,6 @@ public class PaymentService extends IntentService{
 
 			Log.d(LOG_TAG, "results received: "+(results != null));
 			String respMsg[];
-			ns = getApplicationContext().getPackageName();
-			intent = new Intent();
         	if(packet != null){
 				try{
 					respMsg = results.getString("Message").split(":");
@@ -586,12 +578,12 @@ public class PaymentService extends IntentService{
 			if(success){
 				Log.d(LOG_TAG, "PAYMENTSERIVCE SQP SUCCESS");
 				try{
-					File F2; 
+					File resultFile; 
 					File info = this.getDir("info",Context.MODE_PRIVATE);
-					F2 = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
+					resultFile = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
 
-					if(!F2.exists()){
-						F2.createNewFile();
+					if(!resultFile.exists()){
+						resultFile.createNewFile();
 						Log.d(LOG_TAG, "File "+info.getAbsolutePath()+"/paymentsuccess.txt was created.");
 					}
 					String transID = "";
@@ -600,7 +592,7 @@ public class PaymentService extends IntentService{
 						Log.d(LOG_TAG, "PAYMENTSERVICE TRANSACTION_ID: "+transID);
 					}
 
-					PrintWriter out = new PrintWriter(F2);	
+					PrintWriter out = new PrintWriter(resultFile);	
 					out.println(success);
 					out.println("Payment Successful");
 					out.println("Your payment has been processed. Look for your email receipt for payment confirmation." +
@@ -613,16 +605,16 @@ public class PaymentService extends IntentService{
 			else {
 				Log.d(LOG_TAG, "PAYMENTSERIVCE SQP FAILURE");
 				try{
-					File F2; 
+					File resultFile; 
 					File info = this.getDir("info",Context.MODE_PRIVATE);
-					F2 = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
+					resultFile = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
     	
-					if(!F2.exists()){
-						F2.createNewFile();
+					if(!resultFile.exists()){
+						resultFile.createNewFile();
 						Log.d(LOG_TAG, "File "+info.getAbsolutePath()+"/paymentsuccess.txt was created.");
 					}
 
-					PrintWriter out = new PrintWriter(F2);	
+					PrintWriter out = new PrintWriter(resultFile);	
 					out.println(success);
 					out.println("Payment Results");
 					out.println("Your payment has not been processed. ");
@@ -707,15 +699,15 @@ public class PaymentService extends IntentService{
 			}
 			else{
 				try {
-					File F2;
+					File resultFile;
 					File info = this.getDir("info", Context.MODE_PRIVATE);
-					F2 = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
+					resultFile = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
 
-					if (!F2.exists()) {
-						F2.createNewFile();
+					if (!resultFile.exists()) {
+						resultFile.createNewFile();
 						Log.d(LOG_TAG, "File " + info.getAbsolutePath() + "/paymentsuccess.txt was created.");
 					}
-					PrintWriter out = new PrintWriter(F2);
+					PrintWriter out = new PrintWriter(resultFile);
 					out.println("false");
 					out.println("Plan Results");
 					out.println("Your plan information could not be retrieved.");
@@ -753,18 +745,15 @@ public class PaymentService extends IntentService{
 		
 		JSONClient jClient;
 		boolean success = false;
-		String ns;
-		Intent intent;
 		
 		JSONObject packet = JSONClient.getPacket("Payments", "ProcessPayment");
 		JSONObject p = new JSONObject();
 		try {
 			String strExpDate;
-			// "MM/YY" becomes "YY-MM"
-			String[] splitSaveCard = ExpDate.split("/");
+			String[] expDateParts = ExpDate.split("/");
 			// Same "MM/YY" to "YY-MM" rule as submitSaveCard. An ExpDate without '/' goes to the
 			// outer catch, and no result file is written.
-			strExpDate = splitSaveCard[1]+"-"+splitSaveCard[0];
+			strExpDate = expDateParts[1]+"-"+expDateParts[0];
 
 
 			p.put("ClientID", cI.getClientID());
@@ -793,8 +782,6 @@ public class PaymentService extends IntentService{
 			Log.d(LOG_TAG, "results received: "+(results != null));
 			String respMsg;
 
-			ns = getApplicationContext().getPackageName();
-			intent = new Intent();
 
         	if(packet != null){
 				try{
@@ -821,12 +808,12 @@ public class PaymentService extends IntentService{
 			}
 			if(success){
 				try{
-					File F2; 
+					File resultFile; 
 					File info = this.getDir("info",Context.MODE_PRIVATE);
-					F2 = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
+					resultFile = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
 
-					if(!F2.exists()){
-						F2.createNewFile();
+					if(!resultFile.exists()){
+						resultFile.createNewFile();
 						Log.d(LOG_TAG, "File "+info.getAbsolutePath()+"/paymentsuccess.txt was created.");
 					}
 					String transID = "";
@@ -834,7 +821,7 @@ public class PaymentService extends IntentService{
 						transID = results.getString("Data");
 						Log.d(LOG_TAG, "PAYMENTSERVICE TRANSACTION_ID: "+transID);
 					}
-					PrintWriter out = new PrintWriter(F2);	
+					PrintWriter out = new PrintWriter(resultFile);	
 					out.println(success);
 					out.println("Payment Successful");
 					// The transaction id is read above but not shown in this message.
@@ -846,16 +833,16 @@ public class PaymentService extends IntentService{
 			}
 			else {
 				try{
-					File F2; 
+					File resultFile; 
 					File info = this.getDir("info",Context.MODE_PRIVATE);
-					F2 = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
+					resultFile = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
     	
-					if(!F2.exists()){
-						F2.createNewFile();
+					if(!resultFile.exists()){
+						resultFile.createNewFile();
 						Log.d(LOG_TAG, "File "+info.getAbsolutePath()+"/paymentsuccess.txt was created.");
 					}
 
-					PrintWriter out = new PrintWriter(F2);	
+					PrintWriter out = new PrintWriter(resultFile);	
 					out.println(success);
 					out.println("Payment Results");
 					out.println("Your payment has not been processed.");
@@ -904,7 +891,6 @@ public class PaymentService extends IntentService{
 		Log.d(LOG_TAG, "results received: "+(results != null));
 		String respMsg;
 		boolean success = false;
-		String ns = getApplicationContext().getPackageName();
 		Intent intent = new Intent();
         if(results != null){
 			try{
@@ -932,16 +918,16 @@ public class PaymentService extends IntentService{
 						bdb.saveBilling(bItem);
 						bdb.close();
 						try {
-							File F2;
+							File resultFile;
 							File info = this.getDir("info", Context.MODE_PRIVATE);
-							F2 = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
+							resultFile = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
 
-							if (!F2.exists()) {
-								F2.createNewFile();
+							if (!resultFile.exists()) {
+								resultFile.createNewFile();
 								Log.d(LOG_TAG, "File " + info.getAbsolutePath() + "/paymentsuccess.txt was created.");
 							}
 
-							PrintWriter out = new PrintWriter(F2);
+							PrintWriter out = new PrintWriter(resultFile);
 							out.println("true");
 							out.println("Verification Successful");
 							out.println("Your information was successfully validated and saved.");
@@ -959,16 +945,16 @@ public class PaymentService extends IntentService{
         // error.
         if(!success) {
 			try {
-				File F2;
+				File resultFile;
 				File info = this.getDir("info", Context.MODE_PRIVATE);
-				F2 = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
+				resultFile = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
 
-				if (!F2.exists()) {
-					F2.createNewFile();
+				if (!resultFile.exists()) {
+					resultFile.createNewFile();
 					Log.d(LOG_TAG, "File " + info.getAbsolutePath() + "/paymentsuccess.txt was created.");
 				}
 
-				PrintWriter out = new PrintWriter(F2);
+				PrintWriter out = new PrintWriter(resultFile);
 				out.println("false");
 				out.println("Verification Failed");
 				out.println("Your information could not be validated.");
@@ -1020,29 +1006,29 @@ public class PaymentService extends IntentService{
 		try {
 			if (results.getJSONObject("Data") != null) {
 				JSONObject info = results.getJSONObject("Data");
-				int account = info.getInt("PaymentExists");
-				int plan = info.getInt("PlanExists");
-				int planCancelled = info.getInt("PlanDeleted");
-				int accountCancelled = info.getInt("PaymentDeleted");
+				int paymentExists = info.getInt("PaymentExists");
+				int planExists = info.getInt("PlanExists");
+				int planDeleted = info.getInt("PlanDeleted");
+				int paymentDeleted = info.getInt("PaymentDeleted");
 
-				Log.d(LOG_TAG, "PAYMENTSERVICE SubmitResetInfo:  Account:" + account + " Plan:" + plan +
-				" PlanCancelled: "+planCancelled+" AccountCancelled: "+accountCancelled);
+				Log.d(LOG_TAG, "PAYMENTSERVICE SubmitResetInfo:  Account:" + paymentExists + " Plan:" + planExists +
+				" PlanCancelled: "+planDeleted+" AccountCancelled: "+paymentDeleted);
 				String accountReset = "";
 				// Each message appears only when the matching "exists" count is above zero.
 				// Example: PaymentExists 1, PaymentDeleted 1 and PlanExists 0 give "Your payment
 				// information has been removed from our system.\n".
-				if(account > 0 && accountCancelled == 0){
+				if(paymentExists > 0 && paymentDeleted == 0){
 					accountReset = "Your payment information could not be removed from our system at this time.";
 				}
-				else if(account > 0 && accountCancelled == 1){
+				else if(paymentExists > 0 && paymentDeleted == 1){
 					accountReset = "Your payment information has been removed from our system.";
 				}
 
 				String planReset = "";
-				if(plan > 0 && planCancelled == 0){
+				if(planExists > 0 && planDeleted == 0){
 					planReset = "Your payment plan could not be removed from our system at this time.";
 				}
-				else if(plan > 0 && planCancelled == 1){
+				else if(planExists > 0 && planDeleted == 1){
 					planReset = "Your payment plan has been removed from our system.";
 				}
 
@@ -1053,16 +1039,16 @@ public class PaymentService extends IntentService{
 				// nothing could be removed.
 				success = true;
 				try {
-					File F2;
+					File resultFile;
 					File infoDir = this.getDir("info", Context.MODE_PRIVATE);
-					F2 = new File(infoDir.getAbsolutePath() + "/paymentsuccess.txt");
+					resultFile = new File(infoDir.getAbsolutePath() + "/paymentsuccess.txt");
 
-					if (!F2.exists()) {
-						F2.createNewFile();
+					if (!resultFile.exists()) {
+						resultFile.createNewFile();
 						Log.d(LOG_TAG, "File " + infoDir.getAbsolutePath() + "/paymentsuccess.txt was created.");
 					}
 
-					PrintWriter out = new PrintWriter(F2);
+					PrintWriter out = new PrintWriter(resultFile);
 					out.println("true");
 					out.println("Account Reset Results");
 					out.println(resultText);
@@ -1105,16 +1091,16 @@ public class PaymentService extends IntentService{
 		// Written after the local wipe, so a failed reset still leaves the billing item empty.
 		if(!success) {
 			try {
-				File F2;
+				File resultFile;
 				File info = this.getDir("info", Context.MODE_PRIVATE);
-				F2 = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
+				resultFile = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
 
-				if (!F2.exists()) {
-					F2.createNewFile();
+				if (!resultFile.exists()) {
+					resultFile.createNewFile();
 					Log.d(LOG_TAG, "File " + info.getAbsolutePath() + "/paymentsuccess.txt was created.");
 				}
 
-				PrintWriter out = new PrintWriter(F2);
+				PrintWriter out = new PrintWriter(resultFile);
 				out.println("false");
 				out.println("Account Reset Failed");
 				out.println("Your account could not be reset at this time. Please contact your dentist to cancel your account.");
@@ -1172,16 +1158,16 @@ public class PaymentService extends IntentService{
 					bdb.close();
 					success = true;
 					try {
-						File F2;
+						File resultFile;
 						File info = this.getDir("info", Context.MODE_PRIVATE);
-						F2 = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
+						resultFile = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
 
-						if (!F2.exists()) {
-							F2.createNewFile();
+						if (!resultFile.exists()) {
+							resultFile.createNewFile();
 							Log.d(LOG_TAG, "File " + info.getAbsolutePath() + "/paymentsuccess.txt was created.");
 						}
 
-						PrintWriter out = new PrintWriter(F2);
+						PrintWriter out = new PrintWriter(resultFile);
 						out.println("true");
 						out.println("Payment Plan Canceled");
 						out.println("Your payment plan has been canceled. You can setup a new payment plan at any time.");
@@ -1193,16 +1179,16 @@ public class PaymentService extends IntentService{
 			}
 			else{
 				try {
-					File F2;
+					File resultFile;
 					File info = this.getDir("info", Context.MODE_PRIVATE);
-					F2 = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
+					resultFile = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
 
-					if (!F2.exists()) {
-						F2.createNewFile();
+					if (!resultFile.exists()) {
+						resultFile.createNewFile();
 						Log.d(LOG_TAG, "File " + info.getAbsolutePath() + "/paymentsuccess.txt was created.");
 					}
 
-					PrintWriter out = new PrintWriter(F2);
+					PrintWriter out = new PrintWriter(resultFile);
 					out.println("false");
 					out.println("Failed to Cancel Plan");
 					out.println("Your payment plan could not be canceled at this time. " +
@@ -1219,16 +1205,16 @@ public class PaymentService extends IntentService{
 		// Any outcome other than Data "1" reaches this block, which writes the failed cancel.
 		if(!success) {
 			try {
-				File F2;
+				File resultFile;
 				File info = this.getDir("info", Context.MODE_PRIVATE);
-				F2 = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
+				resultFile = new File(info.getAbsolutePath() + "/paymentsuccess.txt");
 
-				if (!F2.exists()) {
-					F2.createNewFile();
+				if (!resultFile.exists()) {
+					resultFile.createNewFile();
 					Log.d(LOG_TAG, "File " + info.getAbsolutePath() + "/paymentsuccess.txt was created.");
 				}
 
-				PrintWriter out = new PrintWriter(F2);
+				PrintWriter out = new PrintWriter(resultFile);
 				out.println("false");
 				out.println("Failed to Cancel Plan");
 				out.println("Your payment plan could not be canceled at this time. " +

@@ -167,11 +167,11 @@ public class PlanPayStart extends MainActivity {
 		btn.setText(leftTitle);
 		
 		// Content containing "tel" is treated as a phone action. The button is hidden on devices
-		// whose phone type is PHONE_TYPE_NONE, which covers any phone radio, not just GSM.
+		// whose phone type is PHONE_TYPE_NONE.
 		if (leftContent != null && leftContent.indexOf("tel") > -1) {
 			TelephonyManager tele = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-			boolean gsm = tele.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-			if (!gsm || leftContent.equals("")) btn.setVisibility(View.GONE);
+			boolean hasPhone = tele.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+			if (!hasPhone || leftContent.equals("")) btn.setVisibility(View.GONE);
 		}
 		else if (leftTitle == null) {
 			btn.setVisibility(View.GONE);
@@ -189,8 +189,8 @@ public class PlanPayStart extends MainActivity {
 		
 		if (rightContent != null && rightContent.indexOf("tel") > -1) {
 			TelephonyManager tele = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-			boolean gsm = tele.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-			if (!gsm || rightContent.equals("")) btn.setVisibility(View.GONE);
+			boolean hasPhone = tele.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+			if (!hasPhone || rightContent.equals("")) btn.setVisibility(View.GONE);
 		}
 		else if (rightTitle == null) {
 			btn.setVisibility(View.GONE);

@@ -125,7 +125,7 @@ public class QuickComment extends MainActivity {
 		paymentNotes   = (EditText)findViewById( R.id.inp_Payment_Notes );
 		// This relies on the intent's billing item, because billItem is only assigned from the
 		// extra.
-		paymentNotes.setText(billItem.lastComments.toString());
+		paymentNotes.setText(billItem.lastComments);
 		
 		// Notes are hidden unless the process type is a submitted payment or a quick payment. The
 		// processType extra must be present for that check.

@@ -79,8 +79,8 @@ public class WebContent extends MainActivity {
 
 		if (content != null && content.indexOf("tel") > -1) {
 			TelephonyManager tele = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-			boolean gsm = tele.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-			if (!gsm || content.equals("")) btn.setVisibility(View.GONE);
+			boolean hasPhone = tele.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+			if (!hasPhone || content.equals("")) btn.setVisibility(View.GONE);
 		}
 		else if (title == null) {
 			btn.setVisibility(View.GONE);
