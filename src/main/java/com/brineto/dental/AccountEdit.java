@@ -54,7 +54,7 @@ public class AccountEdit extends MainActivity
 	private AlarmManager am;
 
 	private Spinner selectRecallInterval;
-	private ArrayAdapter<CharSequence> recallReminderSpinner;
+	private ArrayAdapter<CharSequence> recallReminderAdapter;
 
 	private String selectedKey = "";
 	private String originalKey = "";
@@ -117,15 +117,15 @@ public class AccountEdit extends MainActivity
 				selectedKey = keys[0];
 				keyField.setText(selectedKey);
 			}
-			else if ((name.equals("")))
+			else if (name.equals(""))
 			{
 				showAlert("Please enter a name for this account.");
 			}
-			else if ((email.equals("")))
+			else if (email.equals(""))
 			{
 				showAlert("Please enter an email address for this account.");
 			}
-			else if ((phone.equals("")))
+			else if (phone.equals(""))
 			{
 				showAlert("Please enter a phone number for this account.");
 			}
@@ -181,12 +181,11 @@ public class AccountEdit extends MainActivity
 					if (myAccount.getAgreement())
 					{
 						// directory holding the reminder file
-						File reminderFile = getDir("reminder", Context.MODE_PRIVATE);
+						File reminderDir = getDir("reminder", Context.MODE_PRIVATE);
 
 						// The file holds one line, "months,savedMillis", for example "4,<current
 						// time in ms>". The months are counted from that saved time.
-						File f = new File(reminderFile.getAbsolutePath() + "/reminders.txt"); // text file to save recall reminder
-						File g = new File(reminderFile.getAbsolutePath() + "/reminders.txt"); // text file to save recall reminder
+						File f = new File(reminderDir.getAbsolutePath() + "/reminders.txt"); // text file to save recall reminder
 
 						if(!f.exists())
 						{
@@ -239,13 +238,13 @@ public class AccountEdit extends MainActivity
 								Calendar c = Calendar.getInstance();
 								c.setTimeInMillis(System.currentTimeMillis());
 
-								g.createNewFile();
+								f.createNewFile();
 								FileWriter fw = new FileWriter(f);
 								BufferedWriter bw = new BufferedWriter(fw);
 								bw.write(recallReminder + "," + c.getTimeInMillis());
 								bw.close();
 
-								final BufferedReader br = new BufferedReader(new FileReader(g));
+								final BufferedReader br = new BufferedReader(new FileReader(f));
 								String sCurrentLine;
 								while ((sCurrentLine = br.readLine()) != null)
 								{
@@ -320,19 +319,19 @@ public class AccountEdit extends MainActivity
 				selectedKey = keys[0];
 				keyField.setText(selectedKey);
 			}
-			else if ((name.equals("")))
+			else if (name.equals(""))
 			{
 				showAlert("Please enter a name for this account.");
 			}
-			else if ((lastName.equals("")))
+			else if (lastName.equals(""))
 			{
 				showAlert("Please enter a last name for this account.");
 			}
-			else if ((email.equals("")))
+			else if (email.equals(""))
 			{
 				showAlert("Please enter an email address for this account.");
 			}
-			else if ((phone.equals("")))
+			else if (phone.equals(""))
 			{
 				showAlert("Please enter a phone number for this account.");
 			}
@@ -450,9 +449,6 @@ public class AccountEdit extends MainActivity
 		@Override
 			  public void onItemSelected(AdapterView<?> parent, View v, int position, long id)
 			  {
-				// Getting reference to the Spinner location
-				Spinner spinner = (Spinner)findViewById(R.id.selectLocation);
-	
 				// look up the key of the selected location
 				String locationKeys[] = getResources().getStringArray(R.array.location_key);
 				// For an ArrayAdapter the id equals the position. The location and location_key
@@ -472,8 +468,6 @@ public class AccountEdit extends MainActivity
 		@Override
 			  public void onItemSelected(AdapterView<?> parent, View v, int position, long id)
 			  {
-				Spinner spinner = (Spinner)findViewById(R.id.selectLocation);
-	
 				// first entry is "Child"
 				if (id == 0)
 				{
@@ -503,9 +497,9 @@ public class AccountEdit extends MainActivity
 			String[] recallReminderSplit = recallReminderSelected.split(" ");
 
 			// directory holding the reminder file
-			File reminderFile = getDir("reminder", Context.MODE_PRIVATE);
+			File reminderDir = getDir("reminder", Context.MODE_PRIVATE);
 
-			File f = new File(reminderFile.getAbsolutePath() + "/reminders.txt"); // text file to save recall reminder
+			File f = new File(reminderDir.getAbsolutePath() + "/reminders.txt"); // text file to save recall reminder
 
 			// on the first selection, restore the saved interval from the file
 			if (defRecallReminderSelected)
@@ -530,7 +524,7 @@ public class AccountEdit extends MainActivity
 						{
 							// The lookup text must match the adapter entries exactly, for example
 							// "6" gives "6 Months".
-							int spinnerPosition = recallReminderSpinner.getPosition(recallReminder + " Months");
+							int spinnerPosition = recallReminderAdapter.getPosition(recallReminder + " Months");
 							selectRecallInterval.setSelection(spinnerPosition);
 						}
 					}
@@ -540,10 +534,10 @@ public class AccountEdit extends MainActivity
 				{
 					e.printStackTrace();
 					// With no reminder file yet, the spinner shows the interval that a save stores.
-					selectRecallInterval.setSelection(recallReminderSpinner.getPosition(recallReminder + " Months"));
+					selectRecallInterval.setSelection(recallReminderAdapter.getPosition(recallReminder + " Months"));
 				}
 			}
-			else if (!defRecallReminderSelected)
+			else
 			{
 				if (recallReminderSelected.equals("None"))
 				{
@@ -745,21 +739,21 @@ public class AccountEdit extends MainActivity
 		TextView lblTitle = (TextView)findViewById(R.id.lblTitle);
 
 		Spinner selectAge = (Spinner)findViewById(R.id.selectAge);
-		ArrayAdapter<CharSequence> ageSpinner = new ArrayAdapter<CharSequence>(AccountEdit.this, android.R.layout.simple_spinner_item);
-		ageSpinner.add("Child");
-		ageSpinner.add("Teenager");
-		ageSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		selectAge.setAdapter(ageSpinner);
+		ArrayAdapter<CharSequence> ageAdapter = new ArrayAdapter<CharSequence>(AccountEdit.this, android.R.layout.simple_spinner_item);
+		ageAdapter.add("Child");
+		ageAdapter.add("Teenager");
+		ageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		selectAge.setAdapter(ageAdapter);
 		selectAge.setOnItemSelectedListener(selectAgeListener);
 
 		selectRecallInterval = (Spinner) findViewById(R.id.selectRecallReminderInterval);
-		recallReminderSpinner = new ArrayAdapter <CharSequence> (AccountEdit.this, android.R.layout.simple_spinner_item);
-		recallReminderSpinner.add("3 Months");
-		recallReminderSpinner.add("4 Months");
-		recallReminderSpinner.add("6 Months");
-		recallReminderSpinner.add("None");
-		recallReminderSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		selectRecallInterval.setAdapter(recallReminderSpinner);
+		recallReminderAdapter = new ArrayAdapter <CharSequence> (AccountEdit.this, android.R.layout.simple_spinner_item);
+		recallReminderAdapter.add("3 Months");
+		recallReminderAdapter.add("4 Months");
+		recallReminderAdapter.add("6 Months");
+		recallReminderAdapter.add("None");
+		recallReminderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		selectRecallInterval.setAdapter(recallReminderAdapter);
 		selectRecallInterval.setOnItemSelectedListener(selectRecallReminderListener);
 
 		chkQuickFill.setOnClickListener(chkQuickFillListener);
@@ -935,16 +929,16 @@ public class AccountEdit extends MainActivity
 	{
 		// Both arguments must be numeric text, otherwise parsing throws NumberFormatException. An
 		// interval of 0 schedules nothing.
-		int recallIntervall = Integer.parseInt(reminderInterval);
+		int recallMonths = Integer.parseInt(reminderInterval);
 		long lastSavedTime = Long.parseLong(savedTime);
 
-		if(recallIntervall != 0)
+		if(recallMonths != 0)
 		{
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(lastSavedTime);
 			// Calendar months are added, not a fixed number of days. For example, a base of the
 			// 31st plus 1 month lands on the last day of a shorter month.
-			cal.add(Calendar.MONTH, recallIntervall);
+			cal.add(Calendar.MONTH, recallMonths);
 
 			String dateString = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss").format(new Date(cal.getTimeInMillis()));
 			Log.d(LOG_TAG, "Last Saved Time: " + dateString);

@@ -789,11 +789,11 @@ public class DataService extends IntentService {
 				}
 				
 				// Send the signup email to the practice
-				boolean signupEmailSent = intent.getBooleanExtra("sendSignupEmail", false);
+				boolean sendSignupEmail = intent.getBooleanExtra("sendSignupEmail", false);
 				
-				if(signupEmailSent){
+				if(sendSignupEmail){
 					packet = JSONClient.getPacket("Emails", "SendEmail");					
-					JSONObject logParams = new JSONObject();
+					JSONObject emailParams = new JSONObject();
 					
 					adb2 = new AccountDB(this);
 					adb2.open();
@@ -801,22 +801,22 @@ public class DataService extends IntentService {
 					adb2.close();
 					Log.d(LOG_TAG, "contact email: " + cInfo.getSupportEmail());
 					
-					logParams.put("ToEmail", cInfo.getSupportEmail());
-					logParams.put("ToName", cInfo.getName());
-					logParams.put("ToPhone", "");
-					logParams.put("FromEmail", aInfo.getEmail());
-					logParams.put("FromName", aInfo.getName());
-					logParams.put("FromPhone", aInfo.getPhone());
-					logParams.put("Key", aInfo.getKey());
-					logParams.put("Subject", "Patient Registration - " + aInfo.getName());
-					logParams.put("Data",
+					emailParams.put("ToEmail", cInfo.getSupportEmail());
+					emailParams.put("ToName", cInfo.getName());
+					emailParams.put("ToPhone", "");
+					emailParams.put("FromEmail", aInfo.getEmail());
+					emailParams.put("FromName", aInfo.getName());
+					emailParams.put("FromPhone", aInfo.getPhone());
+					emailParams.put("Key", aInfo.getKey());
+					emailParams.put("Subject", "Patient Registration - " + aInfo.getName());
+					emailParams.put("Data",
 							aInfo.getName()
 							+ " has registered using your Android mobile app.\n\n"
 							+ "Phone: " + aInfo.getPhone() +"\n\n"
 							+ "Email: " + aInfo.getEmail()
 					);
-					logParams.put("EmailType", 2);
-					packet.put("Param", logParams);
+					emailParams.put("EmailType", 2);
+					packet.put("Param", emailParams);
 					
 					client = new JSONClient(getApplicationContext());
 					results = client.Com(packet);
@@ -843,16 +843,16 @@ public class DataService extends IntentService {
 	
 	private UpdaterApi.Stub apiEndpoint = new UpdaterApi.Stub() {	
 		@Override
-	    public void removeListener(UpdateListener listner) throws RemoteException {
+	    public void removeListener(UpdateListener listener) throws RemoteException {
 	    	synchronized(listeners) {
-	    		listeners.remove(listner);
+	    		listeners.remove(listener);
 	    	}
 	    }
 	    
 	    @Override
-	    public void addListener(UpdateListener listner) throws RemoteException {
+	    public void addListener(UpdateListener listener) throws RemoteException {
 	    	synchronized(listeners) {
-	    		listeners.add(listner);
+	    		listeners.add(listener);
 	    	}
 	    }
 	};	
