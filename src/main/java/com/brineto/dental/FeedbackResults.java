@@ -64,11 +64,11 @@ public class FeedbackResults extends MainActivity {
        btn.setText("Main Menu");
  	   btn.setOnClickListener(continueListener);
  	   
- 	   String txtRequest = getContent(getResources().getString(R.string.KEY_FEEDBACK_COMPLETE_CONTENT), getResources().getString(R.string.FEEDBACK_COMPLETE_CONTENT));
+ 	   String completeContent = getContent(getResources().getString(R.string.KEY_FEEDBACK_COMPLETE_CONTENT), getResources().getString(R.string.FEEDBACK_COMPLETE_CONTENT));
  	   
 	   TextView txt = (TextView) findViewById(R.id.resultText);
    	   // The content is treated as HTML, so markup in the string is rendered, not shown literally.
-   	   txt.setText(Html.fromHtml(txtRequest, null, null), TextView.BufferType.SPANNABLE);     
+   	   txt.setText(Html.fromHtml(completeContent, null, null), TextView.BufferType.SPANNABLE);     
    	   
    	   InfoDB idb = new InfoDB(getApplicationContext());
    	   idb.open();

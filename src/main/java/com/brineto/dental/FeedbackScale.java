@@ -31,7 +31,7 @@ public class FeedbackScale extends MainActivity
     
    	public final View.OnClickListener feedbackNext = new View.OnClickListener() {
 		public void onClick(View v) {
-		      String feedbackIntent;
+		      String intentName;
 		      
 			  // The caller must pass "feedbackAnswerList"; if it is missing, the copy throws. The
 			  // answer goes into a copy, so a second Next after coming back adds it only once.
@@ -39,7 +39,7 @@ public class FeedbackScale extends MainActivity
 			  // Progress is 0-based and stored 1-based, so progress 3 becomes "4 out of 5". The
 			  // answer is inserted at feedbackIndex, which must not exceed the list size. The
 			  // service pairs entry x with feedback item x.
-			  answerList.add(getIntent().getIntExtra("feedbackIndex", 0), String.valueOf(seek.getProgress() + 1) + " out of 5");
+			  answerList.add(getIntent().getIntExtra("feedbackIndex", 0), (seek.getProgress() + 1) + " out of 5");
 			  			  
 		      // -1 means no item has a later priority, so the survey ends.
 		      if(nextFeedbackItemID != -1){
@@ -50,16 +50,16 @@ public class FeedbackScale extends MainActivity
 				  String feedbackType = feedbackItem.getType();
 				  
 				  // Any type other than open, rating or yesno goes to FeedbackEnd.
-				  if(feedbackType.equals("open")) feedbackIntent = "FeedbackOpen";
-				  else if(feedbackType.equals("rating")) feedbackIntent = "FeedbackScale";
-				  else if(feedbackType.equals("yesno")) feedbackIntent = "FeedbackYesNo";
-				  else feedbackIntent = "FeedbackEnd";
+				  if(feedbackType.equals("open")) intentName = "FeedbackOpen";
+				  else if(feedbackType.equals("rating")) intentName = "FeedbackScale";
+				  else if(feedbackType.equals("yesno")) intentName = "FeedbackYesNo";
+				  else intentName = "FeedbackEnd";
 
 				  Intent i = new Intent();
 	    		  String ns = getApplicationContext().getPackageName();
 	    		  // The target class is built from the package name, so these activities must sit
 	    		  // directly in that package.
-	    		  i.setClassName(ns, ns + "." + feedbackIntent);
+	    		  i.setClassName(ns, ns + "." + intentName);
 	    		  i.putExtra("feedbackID", nextFeedbackItemID);
 	    		  // Advancing the index by one keeps answers in question order.
 	    		  i.putExtra("feedbackIndex", getIntent().getIntExtra("feedbackIndex", 0) + 1);
@@ -72,7 +72,7 @@ public class FeedbackScale extends MainActivity
 		      else {
 		    	  Intent i = new Intent();
 		    	  String ns = getApplicationContext().getPackageName();
-		    	  i.setClassName(ns, ns + "." + "FeedbackEnd");
+		    	  i.setClassName(ns, ns + ".FeedbackEnd");
 		    	  i.putExtra("feedbackIndex", getIntent().getIntExtra("feedbackIndex", 0) + 1);
 		    	  // FeedbackEnd receives -1 here as the feedback ID.
 		    	  i.putExtra("feedbackID", nextFeedbackItemID);

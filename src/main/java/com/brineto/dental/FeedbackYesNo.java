@@ -29,7 +29,7 @@ public class FeedbackYesNo extends MainActivity
 
    	public final View.OnClickListener feedbackNext = new View.OnClickListener() {
 		public void onClick(View v) {
-		      String feedbackIntent;
+		      String intentName;
 		      
 			  // The caller must pass "feedbackAnswerList"; if it is missing, the copy throws. The
 			  // answer goes into a copy, so a second Next after coming back adds it only once.
@@ -59,16 +59,16 @@ public class FeedbackYesNo extends MainActivity
 				  String feedbackType = feedbackItem.getType();
 				  
 				  // Any type other than open, rating or yesno goes to FeedbackEnd.
-				  if(feedbackType.equals("open")) feedbackIntent = "FeedbackOpen";
-				  else if(feedbackType.equals("rating")) feedbackIntent = "FeedbackScale";
-				  else if(feedbackType.equals("yesno")) feedbackIntent = "FeedbackYesNo";
-				  else feedbackIntent = "FeedbackEnd";
+				  if(feedbackType.equals("open")) intentName = "FeedbackOpen";
+				  else if(feedbackType.equals("rating")) intentName = "FeedbackScale";
+				  else if(feedbackType.equals("yesno")) intentName = "FeedbackYesNo";
+				  else intentName = "FeedbackEnd";
 
 				  Intent i = new Intent();
 	    		  String ns = getApplicationContext().getPackageName();
 	    		  // The target class is built from the package name, so these activities must sit
 	    		  // directly in that package.
-	    		  i.setClassName(ns, ns + "." + feedbackIntent);
+	    		  i.setClassName(ns, ns + "." + intentName);
 	    		  i.putExtra("feedbackIndex", getIntent().getIntExtra("feedbackIndex", 0) + 1);
 	    		  i.putExtra("feedbackID", nextFeedbackItemID);
 	    		  i.putStringArrayListExtra("feedbackAnswerList", answerList);
@@ -80,7 +80,7 @@ public class FeedbackYesNo extends MainActivity
 		      else {
 		    	  Intent i = new Intent();
 		    	  String ns = getApplicationContext().getPackageName();
-		    	  i.setClassName(ns, ns + "." + "FeedbackEnd");
+		    	  i.setClassName(ns, ns + ".FeedbackEnd");
 		    	  i.putExtra("feedbackIndex", getIntent().getIntExtra("feedbackIndex", 0) + 1);
 		    	  // FeedbackEnd receives -1 here as the feedback ID.
 		    	  i.putExtra("feedbackID", nextFeedbackItemID);

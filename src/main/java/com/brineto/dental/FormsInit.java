@@ -179,7 +179,6 @@ public class FormsInit extends MainActivity {
                             final Intent i = getIntent();
                             int accountID = i.getIntExtra("accountID", 0);
                             refreshAccount(accountID);
-                            AccountItem currentAccount = myAccount;
                             String docDir = getDir("formdata", Context.MODE_PRIVATE).getAbsolutePath();
                             FormDB fdb = new FormDB(FormsInit.this);
                             fdb.open();

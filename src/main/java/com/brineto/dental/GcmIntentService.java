@@ -79,20 +79,18 @@ public class GcmIntentService extends IntentService {
 				Log.i(LOG_TAG, "Completed work @ " + SystemClock.elapsedRealtime());
 				
 				//Broadcast push notification
-				Bundle extrasIntent = extras;
-				String pushMessage	= (String)extrasIntent.getString("message");
-				String pushID		= (String)extrasIntent.getString("id");
-				String pushTime		= (String)extrasIntent.getString("time");
-				String pushType		= (String)extrasIntent.getString("type");
+				String pushMessage	= extras.getString("message");
+				String pushID		= extras.getString("id");
+				String pushTime		= extras.getString("time");
+				String pushType		= extras.getString("type");
 				
 				Log.d(LOG_TAG,"Push Bundle: ID:" + pushID + " Message:" + pushMessage + " Time:" + pushTime + " Type:" + pushType);
 				
-				Intent pushIntent;
-				pushIntent = new Intent("PushNotificationItem");
-				pushIntent.putExtra("pushNotificationMessage", (String)pushMessage);
-				pushIntent.putExtra("pushNotificationId", (String)pushID);
-				pushIntent.putExtra("pushNotificationTime", (String)pushTime);
-				pushIntent.putExtra("pushNotificationType", (String)pushType);
+				Intent pushIntent = new Intent("PushNotificationItem");
+				pushIntent.putExtra("pushNotificationMessage", pushMessage);
+				pushIntent.putExtra("pushNotificationId", pushID);
+				pushIntent.putExtra("pushNotificationTime", pushTime);
+				pushIntent.putExtra("pushNotificationType", pushType);
 				// Limiting the broadcast to this package means only receivers in this app
 				// registered for "PushNotificationItem" get it.
 				pushIntent.setPackage(getPackageName());

@@ -36,7 +36,7 @@ public class WebForm extends MainActivity {
 	 * Set once the content alert has arrived; from then on each alert saves and moves to the next
 	 * page.
 	 */
-	String validateGood = "false";
+	String contentReceived = "false";
 	String content = "";
 	
 	WebView webView;
@@ -76,7 +76,7 @@ public class WebForm extends MainActivity {
 		// Missing extras give account 0 and index 0.
 		int accountID = getIntent().getIntExtra("accountID", 0);
 		refreshAccount(accountID);
-		Log.d(LOG_TAG, "Account ID " + "onPageFinished: " + accountID );
+		Log.d(LOG_TAG, "Account ID onPageFinished: " + accountID );
 
 		int currentIndex = this.getIntent().getIntExtra("formIndex", 0);
 
@@ -212,7 +212,7 @@ public class WebForm extends MainActivity {
         
 		int accountID = this.getIntent().getIntExtra("accountID", 0);
 		refreshAccount(accountID);
-		Log.d(LOG_TAG, "Account ID " + "onCreate: " + accountID );
+		Log.d(LOG_TAG, "Account ID onCreate: " + accountID );
         
         String fileDirPath = getDir("forms", Context.MODE_PRIVATE).getAbsolutePath();
         // Pages are read from the "forms" directory, but saved answers live in "formdata"; both
@@ -240,7 +240,7 @@ public class WebForm extends MainActivity {
 
     			int accountID = getIntent().getIntExtra("accountID", 0);
     			refreshAccount(accountID);
-    			Log.d(LOG_TAG, "Account ID " + "onPageFinished: " + accountID );
+    			Log.d(LOG_TAG, "Account ID onPageFinished: " + accountID );
 
     			int currentIndex = getIntent().getIntExtra("formIndex", 0);
 
@@ -416,10 +416,10 @@ public class WebForm extends MainActivity {
  			{
  				content = message;
  				Log.d(LOG_TAG, "alert2: " + content.length() + " chars");
- 				validateGood = "true";
+ 				contentReceived = "true";
  			}
 
- 			if (validateGood.equals("true"))
+ 			if (contentReceived.equals("true"))
  			{
  				Log.d(LOG_TAG, "Result true function initiated.");
  				Log.d(LOG_TAG, "content: " + content.length() + " chars   Package Name: " + packageName);
@@ -491,8 +491,8 @@ public class WebForm extends MainActivity {
  					Log.d(LOG_TAG, "updateCompleted: " + packageName);
  					fdb.updateCompleted(1, packageName);
 
- 					int forms = fdb.countValidForms();
- 					Log.d(LOG_TAG, "valid forms: " + forms);
+ 					int validForms = fdb.countValidForms();
+ 					Log.d(LOG_TAG, "valid forms: " + validForms);
  					fdb.close();
 
  					Intent intent = new Intent();
