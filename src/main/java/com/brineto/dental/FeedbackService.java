@@ -131,7 +131,7 @@ public class FeedbackService extends IntentService {
 						String resp = answerList.get(x);
 						// For example, "How was your visit?\nResponse: 4 out of 5\n\n" for each
 						// item.
-						feedbackBody += item.getQuestion() + "\n" + "Response: " + resp + "\n\n";
+						feedbackBody += item.getQuestion() + "\nResponse: " + resp + "\n\n";
 					}
 					
 					intent.getStringExtra("requestAptSchedule");
